@@ -1,0 +1,21 @@
+package com.Lanlatix.SIMapp.activities;
+
+import com.Lanlatix.SIMapp.R;
+import com.Lanlatix.SIMapp.utils.Dialog;
+
+/**
+ * Shows the timeout alert and re-enables the reload menu item, as a successful page would.
+ */
+class FeedRefreshTimeoutRunnable implements Runnable {
+	final FeedRefreshRequest request;
+
+	FeedRefreshTimeoutRunnable(FeedRefreshRequest feedrefreshrequest) {
+		request = feedrefreshrequest;
+	}
+
+	public void run() {
+		Dialog.alert(request.activity, "Aviso", request.activity.getResources()
+				.getString(R.string.timeout_error));
+		request.activity.menu.findItem(R.id.reload_feed).setEnabled(true);
+	}
+}
