@@ -1,4 +1,4 @@
-package com.lanlatix.simapp.activities;
+package com.Lanlatix.SIMapp.activities;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.lanlatix.simapp.R;
-import com.lanlatix.simapp.utils.Dialog;
-import com.lanlatix.simapp.utils.JSONGetService;
-import com.lanlatix.simapp.views.CheckinLayout;
+import com.Lanlatix.SIMapp.R;
+import com.Lanlatix.SIMapp.utils.Dialog;
+import com.Lanlatix.SIMapp.utils.JSONGetService;
+import com.Lanlatix.SIMapp.views.CheckinLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;

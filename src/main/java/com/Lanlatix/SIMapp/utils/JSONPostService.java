@@ -60,6 +60,13 @@ abstract public class JSONPostService extends AsyncTask<String, Void, String> {
     this.params = params;
   }
 
+  /**
+   * The request body; subclasses that send another kind of body override it.
+   */
+  protected HttpEntity getEntity() throws Exception {
+    return new UrlEncodedFormEntity(params, HTTP.UTF_8);
+  }
+
   protected String getServiceReturn(String URL) throws Exception {
     StringBuilder stringBuilder = new StringBuilder();
     HttpParams httpParameters = new BasicHttpParams();
@@ -68,7 +75,7 @@ abstract public class JSONPostService extends AsyncTask<String, Void, String> {
     HttpPost httpPost = new HttpPost(URL);
     // The pairs are sent as application/x-www-form-urlencoded in UTF-8. For example, a=1 and b=x y
     // become a=1&b=x+y.
-    httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+    httpPost.setEntity(getEntity());
 
     HttpResponse response = httpClient.execute(httpPost);
 
