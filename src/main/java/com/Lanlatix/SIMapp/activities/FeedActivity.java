@@ -159,8 +159,7 @@ public class FeedActivity extends DefaultActivity {
 			// name the parentheses are empty.
 			setTitle(this.getResources().getString(R.string.feed) +  " (" + data.getString("city_name", "") + ")");
 			enableMainMenuButtons(1);
-			// onPause unregisters these receivers and onResume registers them again.
-			registerReceivers();
+			// onResume registers the receivers and onPause unregisters them.
 			
 			// Create and start push manager
 			pushManager = new PushManager(this, APP_ID, SENDER_ID);

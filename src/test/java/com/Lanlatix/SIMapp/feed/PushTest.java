@@ -116,10 +116,12 @@ public class PushTest {
 		assertTrue(started.getStringExtra(FeedActivity.NEWDETAIL_IMAGE).endsWith("files/noticia-3.png"));
 		assertFalse(a.getIntent().hasExtra("PUSH_RECEIVE_EVENT"));
 
-		// Type 2, as a broadcast: the protocol's screen.
+		// Type 2, as a broadcast, shown once: the protocol's screen.
+		int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
 		a.sendBroadcast(push("Sua solicitação mudou.", "{\"type\":2,\"protocol\":\"" + protocol + "\"}")
 				.setAction(a.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE"));
 		d = dialog(d, "Sua solicitação mudou. Deseja visualizá-la agora?");
+		assertEquals(shown + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		started = Screens.started(a);
 		assertEquals(ProtocolActivity.class.getName(), started.getComponent().getClassName());

@@ -6,6 +6,8 @@ package com.arellomobile.android.push;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.arellomobile.android.push.tags.SendPushTagsCallBack;
 
@@ -34,9 +36,16 @@ public class PushManager {
 			token = UUID.randomUUID().toString().replace("-", "");
 			store.edit().putString("push_token", token).commit();
 		}
-		Intent intent = new Intent(context.getPackageName() + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION");
+		final Context sender = context;
+		final Intent intent = new Intent(context.getPackageName() + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION");
 		intent.putExtra("REGISTER_EVENT", token);
-		context.sendBroadcast(intent);
+		// Like a registration that answers later, the broadcast goes out once the caller's start
+		// is over.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				sender.sendBroadcast(intent);
+			}
+		});
 	}
 
 	/**
