@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -98,8 +97,8 @@ public class ProtocolsTest {
 		android.widget.LinearLayout statuses = (android.widget.LinearLayout) p.findViewById(R.id.scroll_status);
 		assertEquals(1, statuses.getChildCount());
 		assertEquals("Solicitação recebida", ((TextView) statuses.getChildAt(0).findViewById(R.id.description)).getText().toString());
-		GradientDrawable icon = (GradientDrawable) ((ImageView) statuses.getChildAt(0).findViewById(R.id.image)).getDrawable();
-		assertEquals(0xFF9E9E9E, icon.getColor().getDefaultColor());
+		ImageView icon = (ImageView) statuses.getChildAt(0).findViewById(R.id.image);
+		assertEquals(R.drawable.status_0, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		final ImageView photo = (ImageView) p.findViewById(R.id.protocol_photo);
 		final int width = photo.getWidth();
