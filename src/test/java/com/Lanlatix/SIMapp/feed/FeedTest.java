@@ -56,7 +56,7 @@ public class FeedTest {
 	/** Scrolls to the bottom and gives the requests it started, held. */
 	static List<Runnable> scrollDown(FeedActivity a) {
 		RefreshScrollView sv = (RefreshScrollView) a.findViewById(R.id.scrollContent);
-		List<Runnable> held = Screens.hold();
+		List<Runnable> held = TestSupport.hold();
 		sv.scrollTo(0, 0);
 		int bottom = sv.getChildAt(0).getHeight() - sv.getHeight();
 		sv.scrollTo(0, bottom - 30);
@@ -89,7 +89,7 @@ public class FeedTest {
 		waitList(a, 6);
 		List<Runnable> held = scrollDown(a);
 		assertEquals(1, held.size());
-		Screens.release(held);
+		TestSupport.release(held);
 		LinearLayout list = waitList(a, 9);
 		assertEquals(5, id(list, 4));
 		assertEquals(6, id(list, 5));
@@ -98,12 +98,12 @@ public class FeedTest {
 
 		held = scrollDown(a);
 		assertEquals(1, held.size());
-		Screens.release(held);
+		TestSupport.release(held);
 		list = waitList(a, 8);
 		assertEquals(8, id(list, 7));
 
 		held = scrollDown(a);
-		Screens.release(held);
+		TestSupport.release(held);
 		assertEquals(0, held.size());
 	}
 
@@ -120,7 +120,7 @@ public class FeedTest {
 		assertTrue(Screens.started(a).getStringExtra(FeedActivity.NEWDETAIL_TEXT).contains("<b>LED</b>"));
 		List<Runnable> held = scrollDown(a);
 		assertEquals(1, held.size());
-		Screens.release(held);
+		TestSupport.release(held);
 		list = waitList(a, 9);
 		assertEquals(6, id(list, 5));
 	}
@@ -150,7 +150,7 @@ public class FeedTest {
 
 	@Test
 	public void cityChangeRebuildsTitleFeedAndTags() {
-		org.robolectric.android.controller.ActivityController<FeedActivity> c = Screens.start(FeedActivity.class, null);
+		org.robolectric.android.controller.ActivityController<FeedActivity> c = TestSupport.start(FeedActivity.class, null);
 		FeedActivity a = c.get();
 		waitList(a, 6);
 		data().edit().putInt("city_id", 2).putString("city_name", "Porto Claro").putInt("district_id", 22).commit();
@@ -166,10 +166,10 @@ public class FeedTest {
 		assertEquals(22, com.arellomobile.android.push.PushManager.getTags().get("district_id"));
 		List<Runnable> held = scrollDown(a);
 		assertEquals(1, held.size());
-		Screens.release(held);
+		TestSupport.release(held);
 		waitList(a, 3);
 		held = scrollDown(a);
-		Screens.release(held);
+		TestSupport.release(held);
 		assertEquals(0, held.size());
 	}
 
@@ -181,7 +181,7 @@ public class FeedTest {
 		try {
 			// An appended page that fails shows nothing and leaves the list as it was.
 			List<Runnable> held = scrollDown(a);
-			Screens.release(new java.util.ArrayList<Runnable>());
+			TestSupport.release(new java.util.ArrayList<Runnable>());
 			for (Runnable r : held) {
 				r.run();
 			}

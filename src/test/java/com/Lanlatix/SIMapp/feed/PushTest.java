@@ -15,14 +15,8 @@ import com.Lanlatix.SIMapp.activities.ProtocolActivity;
 import com.Lanlatix.SIMapp.activities.ResearchActivity;
 import com.arellomobile.android.push.PushManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +35,6 @@ public class PushTest {
 	public void setUp() {
 		TestSupport.server();
 		data().edit().clear().putInt("city_id", 1).putString("city_name", "Vila Serena").putInt("district_id", 11).commit();
-	}
-
-	/** Posts a form to the stand-in server, as test input. */
-	static JSONObject post(String path, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18090/server/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
 	}
 
 	static Intent push(String title, String u) {
@@ -90,14 +68,14 @@ public class PushTest {
 
 	@Test
 	public void pushMessagesOpenWhatTheyName() throws Exception {
-		String token = post("createAccount", "data[Account][email]", "feed" + System.nanoTime() + "@example.com",
+		String token = TestSupport.post("createAccount", null, "data[Account][email]", "feed" + System.nanoTime() + "@example.com",
 				"data[Account][password]", "secret1", "data[Account][password_confirm]", "secret1").getString("token");
-		String protocol = post("addRequest/1", "data[Account][token]", token, "data[Request][reason_id]", "2",
+		String protocol = TestSupport.post("addRequest/1", null, "data[Account][token]", token, "data[Request][reason_id]", "2",
 				"data[Request][entity_id]", "1", "data[Request][description]", "Buraco grande", "data[Request][address]", "Rua A, 10").getString("protocol");
 		data().edit().putString("token", token).commit();
 
 		// Without a type only OK is offered; the handled extra leaves the activity's intent.
-		ActivityController<FeedActivity> c = Screens.start(FeedActivity.class, push("Bem-vindo.", "{}"));
+		ActivityController<FeedActivity> c = TestSupport.start(FeedActivity.class, push("Bem-vindo.", "{}"));
 		FeedActivity a = c.get();
 		AlertDialog d = dialog(null, "Bem-vindo.");
 		assertEquals(android.view.View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());

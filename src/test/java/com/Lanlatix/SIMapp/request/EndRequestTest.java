@@ -22,16 +22,11 @@ import com.Lanlatix.SIMapp.activities.FeedActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +52,8 @@ public class EndRequestTest {
 	/** A new account on the stand-in; stores its token as the app does after login. */
 	static String account() throws Exception {
 		String email = "req" + System.nanoTime() + "@exemplo.com";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18090/server/createAccount").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("data[Account][email]=" + email + "&data[Account][password]=segredo1&data[Account][password_confirm]=segredo1")
-				.getBytes(StandardCharsets.UTF_8));
-		out.close();
-		InputStream in = c.getInputStream();
-		String token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("token");
-		in.close();
+		String token = TestSupport.post("createAccount", null, "data[Account][email]", email, "data[Account][password]", "segredo1",
+				"data[Account][password_confirm]", "segredo1").getString("token");
 		data().edit().putString("token", token).commit();
 		return email;
 	}

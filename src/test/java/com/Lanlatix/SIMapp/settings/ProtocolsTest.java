@@ -41,7 +41,7 @@ public class ProtocolsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.server();
-		token = Http.account();
+		token = TestSupport.account();
 		System.setProperty("java.awt.headless", "true");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -51,13 +51,13 @@ public class ProtocolsTest {
 				"data[Request][requestor_cpf]", "11144477735", "data[Request][requestor_rg]", "1234567",
 				"data[Request][requestor_address]", "Rua A, 1", "data[Request][requestor_ddd]", "11",
 				"data[Request][requestor_telephone]", "55554444"};
-		Http.post("addRequest/1", null, request);
-		withPhoto = Http.post("addRequest/1", png.toByteArray(), request).getString("protocol");
+		TestSupport.post("addRequest/1", null, request);
+		withPhoto = TestSupport.post("addRequest/1", png.toByteArray(), request).getString("protocol");
 		data().edit().clear().putString("token", token).putInt("city_id", 1).putString("city_name", "Vila Serena").commit();
 	}
 
 	static List<EntityLayout> rows(ProtocolsActivity a) {
-		return Http.find(a.findViewById(R.id.protocols_content), EntityLayout.class);
+		return TestSupport.find(a.findViewById(R.id.protocols_content), EntityLayout.class);
 	}
 
 	static String text(ProtocolActivity p, int id) {
@@ -81,7 +81,7 @@ public class ProtocolsTest {
 			}
 		});
 		Intent details = shadowOf(a).getNextStartedActivity();
-		ProtocolActivity p = Http.start(ProtocolActivity.class, details).get();
+		ProtocolActivity p = TestSupport.start(ProtocolActivity.class, details).get();
 		assertEquals("Protocolo " + withPhoto, text(p, R.id.protocol_id));
 		assertTrue(text(p, R.id.protocol_time).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
 		assertEquals("BURACO NA VIA", text(p, R.id.protocol_reason));
@@ -122,7 +122,7 @@ public class ProtocolsTest {
 			}
 		});
 		// Another account is logged in by the time the number is tapped.
-		data().edit().putString("token", Http.account()).commit();
+		data().edit().putString("token", TestSupport.account()).commit();
 		rows(a).get(0).performClick();
 		assertEquals(a.getString(R.string.protocol_not_find), waitForAlert(ShadowAlertDialog.getLatestAlertDialog()));
 		assertNull(shadowOf(a).getNextStartedActivity());

@@ -39,11 +39,11 @@ public class ResearchesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.server();
-		data().edit().clear().putString("token", Http.account()).putInt("city_id", 1).putString("city_name", "Vila Serena").commit();
+		data().edit().clear().putString("token", TestSupport.account()).putInt("city_id", 1).putString("city_name", "Vila Serena").commit();
 	}
 
 	static List<ResearchLayout> rows(ResearchesActivity a) {
-		return Http.find(a.findViewById(R.id.researches_content), ResearchLayout.class);
+		return TestSupport.find(a.findViewById(R.id.researches_content), ResearchLayout.class);
 	}
 
 	/** Taps the list's row and opens the research it fetched. */

@@ -69,7 +69,7 @@ public class SettingsTest {
 
 	static List<Integer> news(FeedActivity feed) {
 		List<Integer> ids = new ArrayList<Integer>();
-		for (NewLayout n : Http.find(feed.findViewById(R.id.scrollContent), NewLayout.class)) {
+		for (NewLayout n : TestSupport.find(feed.findViewById(R.id.scrollContent), NewLayout.class)) {
 			ids.add(n.getNewId());
 		}
 		return ids;
@@ -77,7 +77,7 @@ public class SettingsTest {
 
 	@Test
 	public void changeCityLooksUpCepAndRefreshesFeed() {
-		final ActivityController<FeedActivity> feed = Http.start(FeedActivity.class, null);
+		final ActivityController<FeedActivity> feed = TestSupport.start(FeedActivity.class, null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return news(feed.get()).contains(1);
