@@ -64,6 +64,8 @@ abstract public class JSONPostService extends AsyncTask<String, Void, String> {
    * The request body; subclasses that send another kind of body override it.
    */
   protected HttpEntity getEntity() throws Exception {
+    // The pairs are sent as application/x-www-form-urlencoded in UTF-8. For example, a=1 and b=x y
+    // become a=1&b=x+y.
     return new UrlEncodedFormEntity(params, HTTP.UTF_8);
   }
 
@@ -73,8 +75,6 @@ abstract public class JSONPostService extends AsyncTask<String, Void, String> {
     HttpConnectionParams.setSoTimeout(httpParameters, getSocketTimeout());
     HttpClient httpClient = new DefaultHttpClient(httpParameters);
     HttpPost httpPost = new HttpPost(URL);
-    // The pairs are sent as application/x-www-form-urlencoded in UTF-8. For example, a=1 and b=x y
-    // become a=1&b=x+y.
     httpPost.setEntity(getEntity());
 
     HttpResponse response = httpClient.execute(httpPost);
