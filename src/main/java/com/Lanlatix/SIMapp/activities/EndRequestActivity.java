@@ -198,12 +198,12 @@ public class EndRequestActivity extends DefaultActivity {
                     // This client always sends source "0".
                     multEntity.addPart("data[Request][source]", new StringBody("0"));
                     multEntity.addPart("data[Request][device_uuid]", new StringBody(ANDROID_ID));
-                    multEntity.addPart("data[Request][description]", new StringBody(data.getString("Request.description", "")));
-                    multEntity.addPart("data[Request][address]", new StringBody(data.getString("Request.address", "")));
-                    multEntity.addPart("data[Request][requestor_name]", new StringBody(data.getString("Request.colab_name", "")));
+                    multEntity.addPart("data[Request][description]", new StringBody(data.getString("Request.description", ""), Charset.forName("UTF-8")));
+                    multEntity.addPart("data[Request][address]", new StringBody(data.getString("Request.address", ""), Charset.forName("UTF-8")));
+                    multEntity.addPart("data[Request][requestor_name]", new StringBody(data.getString("Request.colab_name", ""), Charset.forName("UTF-8")));
                     multEntity.addPart("data[Request][requestor_cpf]", new StringBody(data.getString("Request.colab_cpf", "")));
                     multEntity.addPart("data[Request][requestor_rg]", new StringBody(data.getString("Request.colab_rg", "")));
-                    multEntity.addPart("data[Request][requestor_address]", new StringBody(data.getString("Request.colab_address", "")));
+                    multEntity.addPart("data[Request][requestor_address]", new StringBody(data.getString("Request.colab_address", ""), Charset.forName("UTF-8")));
                     multEntity.addPart("data[Request][requestor_ddd]", new StringBody(data.getString("Request.colab_ddd1", "")));
                     multEntity.addPart("data[Request][requestor_telephone]", new StringBody(data.getString("Request.colab_phone1", "")));
                     multEntity.addPart("data[Request][requestor_ddd2]", new StringBody(data.getString("Request.colab_ddd2", "")));

@@ -110,7 +110,7 @@ public class EndRequestTest {
 	public void photoIsResizedAndSentAsMultipart() throws Exception {
 		String email = account();
 		File wide = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.jpg");
-		data().edit().putInt("Request.reason_id", 1).putString("Request.description", "Poste apagado")
+		data().edit().putInt("Request.reason_id", 1).putString("Request.description", "Iluminação pública apagada")
 				.putString("Request.address", "Rua D 4").putInt("Request.entity_id", 3).putInt("Request.anonymous", 1).commit();
 
 		// wider than tall: 800x600
@@ -120,7 +120,7 @@ public class EndRequestTest {
 		assertEquals(email, r.get("account"));
 		assertEquals("1", r.get("flag_anonymous"));
 		assertEquals("aparelho-7", r.get("device_uuid"));
-		assertEquals("Poste apagado", r.get("description"));
+		assertEquals("Iluminação pública apagada", r.get("description"));
 		assertArrayEquals(new int[] {800, 600}, photoSize(r.get("photo")));
 
 		// the same shot turned by EXIF is taller: 600x800
