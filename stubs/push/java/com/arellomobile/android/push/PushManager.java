@@ -19,31 +19,27 @@ public class PushManager {
 
 	private static final Map<String, Object> tags = new HashMap<String, Object>();
 
-	private final Context context;
-
 	public PushManager(Context context, String appId, String senderId) {
-		this.context = context;
 	}
 
 	/**
 	 * Registers this device, keeping its push token across starts, and announces the token with
 	 * the registration broadcast.
 	 */
-	public void onStartup(Context context) {
-		SharedPreferences store = this.context.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);
+	public void onStartup(final Context context) {
+		SharedPreferences store = context.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);
 		String token = store.getString("push_token", "");
 		if (token.length() == 0) {
 			token = UUID.randomUUID().toString().replace("-", "");
 			store.edit().putString("push_token", token).commit();
 		}
-		final Context sender = context;
 		final Intent intent = new Intent(context.getPackageName() + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION");
 		intent.putExtra("REGISTER_EVENT", token);
 		// Like a registration that answers later, the broadcast goes out once the caller's start
 		// is over.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				sender.sendBroadcast(intent);
+				context.sendBroadcast(intent);
 			}
 		});
 	}
