@@ -3,10 +3,8 @@ package com.Lanlatix.SIMapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -27,8 +25,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -132,14 +128,9 @@ public final class TestSupport {
 		}
 	}
 
-	/** Starts the screen; its first requests answer once it is visible (laid out, menu made), as on a device. */
-	public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-		List<Runnable> held = hold();
-		try {
-			return Robolectric.buildActivity(cls, intent).setup();
-		} finally {
-			release(held);
-		}
+	/** Background tasks started from now on run at once, so their replies come before the screen is laid out. */
+	public static void repliesAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** All views of the given class under root, in layout order. */

@@ -80,8 +80,8 @@ public class FeedActivity extends DefaultActivity {
 		public boolean onCreateOptionsMenu(Menu menu) {
 			// Inflate the menu; this adds items to the action bar if it is present.
 			getMenuInflater().inflate(R.menu.feed, menu);
-			// The feed requests and their error runnables call menu.findItem to re-enable the
-			// reload item, so they rely on this field.
+			// The feed requests and their error runnables re-enable the reload item through this
+			// field; a reply that comes before the menu is made leaves it alone, as it starts enabled.
 			this.menu = menu;
 			return super.onCreateOptionsMenu(menu);
 		}
@@ -96,6 +96,9 @@ public class FeedActivity extends DefaultActivity {
 					final SharedPreferences data = getSharedPreferences("data", Context.MODE_PRIVATE);
 					final LinearLayout lvloadingView = (LinearLayout) getLayoutInflater().inflate(R.layout.item_feed_refresh, null);
 					RefreshScrollView refreshScrollView = (RefreshScrollView) findViewById(R.id.scrollContent);
+					// Back to the top first, so the short placeholder leaves no scroll position to
+					// clamp, which would fire the new listener for a stale page.
+					refreshScrollView.scrollTo(0, 0);
 					refreshScrollView.removeAllViews();
 					refreshScrollView.addView(lvloadingView);
 					// For city_id 12 the URL is the domain string followed by "server/news/12/0";
@@ -319,6 +322,8 @@ public class FeedActivity extends DefaultActivity {
 				final SharedPreferences data = getSharedPreferences("data", Context.MODE_PRIVATE);
 				final LinearLayout lvloadingView = (LinearLayout) getLayoutInflater().inflate(R.layout.item_feed_refresh, null);
 				RefreshScrollView refreshScrollView = (RefreshScrollView) findViewById(R.id.scrollContent);
+				// Back to the top first, as on reload.
+				refreshScrollView.scrollTo(0, 0);
 				refreshScrollView.removeAllViews();
 				refreshScrollView.addView(lvloadingView);
 				new FeedIntentRefreshRequest(this, 2, false).execute(
@@ -354,10 +359,12 @@ public class FeedActivity extends DefaultActivity {
 	 */
 	public void showPushDialog(Intent intent) {
 		String title = intent.getExtras().getString("title");
-		String jsonData = intent.getExtras().getString("u");
+		// A message without "u" is read as one without a type.
+		String jsonData = intent.getExtras().getString("u", "{}");
 		final AlertDialog dialogBuilder = new AlertDialog.Builder(this).create();
 		
 		dialogBuilder.setTitle("Aviso");
+		pushType = 0;
 		try {
 			JSONObject jsonObj = new JSONObject(jsonData);
 			pushType = jsonObj.getInt("type");
@@ -570,7 +577,7 @@ public class FeedActivity extends DefaultActivity {
 
 	private String pushResource;
 	/**
-	 * Stays 0 until a push JSON sets a type; showPushDialog then offers only OK.
+	 * 0 when the push JSON gives no type; showPushDialog then offers only OK.
 	 */
 	private int pushType = 0;
 

@@ -101,7 +101,8 @@ class FeedLoadRequest extends JSONGetService
             	refreshScrollView.addView(linearLayout);
             	activity.page = 1;
             }
-            activity.menu.findItem(R.id.reload_feed).setEnabled(true);
+            if (activity.menu != null)
+            	activity.menu.findItem(R.id.reload_feed).setEnabled(true);
         }
         catch (JSONException _ex) {  }
     }

@@ -58,14 +58,16 @@ public class NewDetailsActivity extends DefaultActivity {
 				
 				@Override
 				protected void onPostExecute(Bitmap result) {
-					if (result != null) {
+					// Before the first layout the view has no width yet; the image is scaled once
+					// it has.
+					if (result != null && !showAfterLayout(result)) {
 						// Tamanho original da imagem
 						int imageWidth = result.getWidth();
 						int imageHeight = result.getHeight();
 						
 						// The image is scaled to the view's current width with its aspect ratio
 						// kept. An 800x600 image in a 400-wide view gets ratio 0.75 and height
-						// 300. If the view has no width yet, the image is not shown.
+						// 300.
 						if (imageWidth > 0 && imageHeight > 0) {
 							float ratio = (float) imageHeight / imageWidth;
 							int viewWidth = bmImage.getWidth();

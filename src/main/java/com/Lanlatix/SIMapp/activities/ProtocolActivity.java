@@ -73,8 +73,9 @@ public class ProtocolActivity extends DefaultActivity {
                 @Override
                 protected void onPostExecute(Bitmap result) {
 
-                    // The download failed; leave the view as it is
-                    if (result == null) {
+                    // The download failed; leave the view as it is. Before the first layout the
+                    // view has no width yet, and the photo is scaled once it has.
+                    if (result == null || showAfterLayout(result)) {
                         return;
                     }
 

@@ -54,6 +54,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 
 	private Spinner categories;
 	private String imageAbsolutePath = null;
+	private String cameraImagePath = null;
 	private int[] reasonIds;
 	private String[] reasonNames;
 	private SharedPreferences data;
@@ -119,9 +120,9 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 	}
 
 	/**
-	 * Also stores the new path in imageAbsolutePath, which onActivityResult reads after the camera
-	 * returns. createTempFile inserts a unique part between prefix and suffix, so two photos in
-	 * the same second do not collide.
+	 * Also stores the new path in cameraImagePath, which onActivityResult takes as the photo once
+	 * the camera returns a shot. createTempFile inserts a unique part between prefix and suffix, so
+	 * two photos in the same second do not collide.
 	 */
 	private File createImageFile() throws IOException {
 		String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss")
@@ -131,7 +132,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 		File image = File.createTempFile(imageFileName, ".jpeg",
 				getExternalFilesDir(null));
 
-		imageAbsolutePath = image.getAbsolutePath();
+		cameraImagePath = image.getAbsolutePath();
 
 		return image;
 	}
@@ -143,6 +144,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
         if (resultCode != RESULT_CANCELED) {
             if (requestCode == GET_PICTURE) {
                 ImageButton picture = (ImageButton) findViewById(R.id.take_picture);
+                imageAbsolutePath = cameraImagePath;
                 picture.setImageBitmap(resizeImage(150, 150));
             } else if (requestCode == GET_PICTURE_FROM_GALLERY && data != null) {
                 // The gallery URI is turned into a file path through the DATA column. That path
@@ -256,7 +258,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
                             Intent cameraIntent;
 							try {
 								cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-								// Creating the file sets imageAbsolutePath before the camera
+								// Creating the file sets cameraImagePath before the camera
 								// starts. If creation fails, the camera is never launched.
 								File temp = createImageFile();
 								cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,

@@ -66,10 +66,13 @@ public class FeedTest {
 	}
 
 	@Test
-	public void firstPageShowsNewsWithPictures() {
+	public void firstPageShowsNewsWithPictures() throws Exception {
+		// The first page comes before the options menu is made.
+		TestSupport.repliesAtOnce();
 		final FeedActivity a = Screens.open(FeedActivity.class, null);
 		assertEquals("Notícias (Vila Serena)", a.getTitle().toString());
 		LinearLayout list = waitList(a, 6);
+		assertTrue(Screens.menu(a).findItem(R.id.reload_feed).isEnabled());
 		NewLayout first = (NewLayout) list.getChildAt(0);
 		assertEquals(1, first.getNewId());
 		assertEquals("Secretaria de Obras", ((TextView) first.findViewById(R.id.entity)).getText().toString());
@@ -111,6 +114,9 @@ public class FeedTest {
 	public void reloadShowsPlaceholderAndLoadsAgain() throws Exception {
 		FeedActivity a = Screens.open(FeedActivity.class, null);
 		waitList(a, 6);
+		TestSupport.release(scrollDown(a));
+		waitList(a, 9);
+		// From the scrolled feed: page 0 again, and paging starts over at page 1.
 		Menu menu = Screens.menu(a);
 		assertTrue(menu.performIdentifierAction(R.id.reload_feed, 0));
 		assertNull(list(a));
@@ -132,6 +138,8 @@ public class FeedTest {
 		list.getChildAt(0).performClick();
 		Intent details = Screens.started(a);
 		assertEquals(NewDetailsActivity.class.getName(), details.getComponent().getClassName());
+		// The picture comes before the screen's first layout.
+		TestSupport.repliesAtOnce();
 		NewDetailsActivity d = Screens.open(NewDetailsActivity.class, details);
 		assertEquals("Secretaria de Obras", ((TextView) d.findViewById(R.id.entity)).getText().toString());
 		assertEquals("10/06/2024 09:30", ((TextView) d.findViewById(R.id.time)).getText().toString());
@@ -150,9 +158,11 @@ public class FeedTest {
 
 	@Test
 	public void cityChangeRebuildsTitleFeedAndTags() {
-		org.robolectric.android.controller.ActivityController<FeedActivity> c = TestSupport.start(FeedActivity.class, null);
+		org.robolectric.android.controller.ActivityController<FeedActivity> c = org.robolectric.Robolectric.buildActivity(FeedActivity.class).setup();
 		FeedActivity a = c.get();
 		waitList(a, 6);
+		TestSupport.release(scrollDown(a));
+		waitList(a, 9);
 		data().edit().putInt("city_id", 2).putString("city_name", "Porto Claro").putInt("district_id", 22).commit();
 		c.newIntent(new Intent(a, FeedActivity.class).putExtra("refresh_activity", true));
 		assertEquals("Notícias (Porto Claro)", a.getSupportActionBar().getTitle().toString());

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,7 +76,7 @@ public class PushTest {
 		data().edit().putString("token", token).commit();
 
 		// Without a type only OK is offered; the handled extra leaves the activity's intent.
-		ActivityController<FeedActivity> c = TestSupport.start(FeedActivity.class, push("Bem-vindo.", "{}"));
+		ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class, push("Bem-vindo.", "{}")).setup();
 		FeedActivity a = c.get();
 		AlertDialog d = dialog(null, "Bem-vindo.");
 		assertEquals(android.view.View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -115,5 +116,23 @@ public class PushTest {
 		assertEquals(ResearchActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("Atendimento ao cidadão", started.getStringExtra("com.lanlatix.simapp.RESEARCH_TITLE"));
 		assertEquals("Péssimo", started.getStringExtra("com.lanlatix.simapp.RESEARCH_RESPONSE5"));
+	}
+
+	@Test
+	public void pushWithoutTypeAfterATypedOneOffersOnlyOk() {
+		ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class,
+				push("Nova pesquisa.", "{\"type\":3,\"research_id\":\"2\"}")).setup();
+		AlertDialog d = dialog(null, "Nova pesquisa. Deseja colaborar agora?");
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		c.newIntent(push("Coleta suspensa no feriado.", "{}"));
+		d = dialog(d, "Coleta suspensa no feriado.");
+		assertEquals(android.view.View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		assertEquals("OK", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void pushWithoutDataShowsItsText() {
+		Robolectric.buildActivity(FeedActivity.class, new Intent().putExtra("PUSH_RECEIVE_EVENT", "{}").putExtra("title", "Bem-vindo.")).setup();
+		assertEquals("OK", dialog(null, "Bem-vindo.").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 }

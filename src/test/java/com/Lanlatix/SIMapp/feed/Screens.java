@@ -13,7 +13,7 @@ final class Screens {
 	}
 
 	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return com.Lanlatix.SIMapp.TestSupport.start(cls, intent).get();
+		return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Waits for the activity to start another and gives its intent. */

@@ -256,9 +256,9 @@ public class RequestScreenTest {
 		t = thumbnail(a);
 		assertEquals("Bitmap for file:" + picked.getAbsolutePath() + " scaled to 150 x 150", shadowOf(t).getDescription());
 
-		// a cancelled pick keeps the photo and warns
+		// a cancelled shot keeps the photo and warns
 		a.findViewById(R.id.take_picture).performClick();
-		choose(1);
+		choose(0);
 		AlertDialog pickDialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(a.getString(R.string.get_photo_error), waitForAlert(pickDialog));

@@ -81,7 +81,9 @@ public class ProtocolsTest {
 			}
 		});
 		Intent details = shadowOf(a).getNextStartedActivity();
-		ProtocolActivity p = TestSupport.start(ProtocolActivity.class, details).get();
+		// The photo comes before the screen's first layout.
+		TestSupport.repliesAtOnce();
+		ProtocolActivity p = Robolectric.buildActivity(ProtocolActivity.class, details).setup().get();
 		assertEquals("Protocolo " + withPhoto, text(p, R.id.protocol_id));
 		assertTrue(text(p, R.id.protocol_time).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
 		assertEquals("BURACO NA VIA", text(p, R.id.protocol_reason));

@@ -77,7 +77,7 @@ public class SettingsTest {
 
 	@Test
 	public void changeCityLooksUpCepAndRefreshesFeed() {
-		final ActivityController<FeedActivity> feed = TestSupport.start(FeedActivity.class, null);
+		final ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class).setup();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return news(feed.get()).contains(1);
