@@ -81,10 +81,19 @@ public class FeedActivity extends DefaultActivity {
 			// Inflate the menu; this adds items to the action bar if it is present.
 			getMenuInflater().inflate(R.menu.feed, menu);
 			// The feed requests and their error runnables re-enable the reload item through this
-			// field; a reply that comes before the menu is made leaves it alone, as it starts enabled.
+			// field, in enableReload.
 			this.menu = menu;
 			return super.onCreateOptionsMenu(menu);
 		}
+
+	/**
+	 * Re-enables the reload item. A reply that comes before the menu is made leaves it alone, as
+	 * it starts enabled.
+	 */
+	void enableReload() {
+		if (menu != null)
+			menu.findItem(R.id.reload_feed).setEnabled(true);
+	}
 
 	@Override
 		public boolean onOptionsItemSelected(MenuItem item) {

@@ -19,7 +19,6 @@ class FeedIntentRefreshErrorRunnable implements Runnable
 	public void run()
     {
         Dialog.alert(request.activity, "Aviso", request.activity.getResources().getString(R.string.generic_error));
-        if (request.activity.menu != null)
-        	request.activity.menu.findItem(R.id.reload_feed).setEnabled(true);
+        request.activity.enableReload();
     }
 }

@@ -106,8 +106,7 @@ class FeedIntentRefreshRequest extends JSONGetService
             	refreshScrollView.addView(linearLayout);
             	activity.page = 1;
             }
-            if (activity.menu != null)
-            	activity.menu.findItem(R.id.reload_feed).setEnabled(true);
+            activity.enableReload();
             // Tags take the city and district from activity.data, which onNewIntent reread, so a
             // changed city reaches the push service. They are sent for appended pages too.
             Map<String, Object> tags = new HashMap<String, Object>();

@@ -19,7 +19,6 @@ class FeedIntentRefreshTimeoutRunnable implements Runnable
 	public void run()
     {
         Dialog.alert(request.activity, "Aviso", request.activity.getResources().getString(R.string.timeout_error));
-        if (request.activity.menu != null)
-        	request.activity.menu.findItem(R.id.reload_feed).setEnabled(true);
+        request.activity.enableReload();
     }
 }

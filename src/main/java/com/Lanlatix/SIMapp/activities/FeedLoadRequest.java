@@ -101,8 +101,7 @@ class FeedLoadRequest extends JSONGetService
             	refreshScrollView.addView(linearLayout);
             	activity.page = 1;
             }
-            if (activity.menu != null)
-            	activity.menu.findItem(R.id.reload_feed).setEnabled(true);
+            activity.enableReload();
         }
         catch (JSONException _ex) {  }
     }
