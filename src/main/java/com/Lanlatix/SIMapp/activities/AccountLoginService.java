@@ -46,13 +46,17 @@ class AccountLoginService extends JSONPostService {
             }
             else if (json.has("error")) {
                 // A rejection re-enables the button and shows the "error" string as given. A
-                // JSONException only logs, and the button stays disabled.
+                // reply without it, or a malformed one, shows the generic error.
                 activity.loginButton.setEnabled(true);
                 // authentication failed
                 Dialog.alert(activity, "Aviso", json.getString("error"));
             }
+            else {
+                onGenericError();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            onGenericError();
         }
     }
 

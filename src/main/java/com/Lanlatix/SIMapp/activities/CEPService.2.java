@@ -31,8 +31,7 @@ class CEPService extends JSONGetService {
         try {
             if (json.getBoolean("success")) {
                 // City values are staged here and committed only together with a district. If
-                // "Voltar" is picked, or the array has neither one nor two entries, nothing is
-                // persisted.
+                // "Voltar" is picked, or the array is empty, nothing is persisted.
                 mainActivity.editor = mainActivity.data.edit();
                 mainActivity.editor.putInt("city_id", json.getInt("cidade_id"));
                 mainActivity.editor.putString("city_name", json.getString("cidade"));
@@ -47,19 +46,24 @@ class CEPService extends JSONGetService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);            
                     mainActivity.startActivity(intent);
 
-                } else if (mainActivity.districts.length() == 2) {
-                    // Two districts are listed with a third "Voltar" entry. The picked index 0 or
-                    // 1 maps directly to the array position.
-                    CharSequence[] items = {mainActivity.districts.getJSONObject(0).getString("nome"), mainActivity.districts.getJSONObject(1).getString("nome"), "Voltar"};
+                } else if (mainActivity.districts.length() >= 2) {
+                    // The districts are listed with a last "Voltar" entry. A picked index before
+                    // it maps directly to the array position.
+                    CharSequence[] items = new CharSequence[mainActivity.districts.length() + 1];
 
-                    final int[] districtIds = {mainActivity.districts.getJSONObject(0).getInt("id"), mainActivity.districts.getJSONObject(1).getInt("id")};
+                    final int[] districtIds = new int[mainActivity.districts.length()];
+                    for (int d = 0; d < districtIds.length; d++) {
+                        items[d] = mainActivity.districts.getJSONObject(d).getString("nome");
+                        districtIds[d] = mainActivity.districts.getJSONObject(d).getInt("id");
+                    }
+                    items[districtIds.length] = "Voltar";
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                     builder.setTitle("Informe seu bairro");
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // index 2 is the "Voltar" entry and does nothing
-                            if ((which == 0) || (which == 1)) {
+                            // the last index is the "Voltar" entry and does nothing
+                            if (which < districtIds.length) {
                                 try {
                                     // Uses the editor kept on mainActivity, so the city values
                                     // staged earlier are committed along with this district.
@@ -77,11 +81,14 @@ class CEPService extends JSONGetService {
                     });
                     AlertDialog alert11 = builder.create();
                     alert11.show();
+                } else {
+                    Dialog.alert(mainActivity, "Aviso", mainActivity.getResources().getString(R.string.cep_notfound));
                 }
             } else {
                 Dialog.alert(mainActivity, "Aviso", mainActivity.getResources().getString(R.string.cep_notfound));
             }
         } catch (Exception exception) {
+            onGenericError();
         } finally {
             // Runs on every path, including after FeedActivity has been started.
             mainActivity.findCEP.setEnabled(true);

@@ -32,8 +32,8 @@ class CEPService extends JSONGetService {
                 activity.editor.putInt("city_id", json.getInt("cidade_id"));
                 activity.editor.putString("city_name", json.getString("cidade"));
                 activity.districts = json.getJSONArray("bairros");
-                // One district is taken without asking, and two are offered in a dialog. Zero or
-                // more than two commit nothing; the city stays only in the open editor.
+                // One district is taken without asking, and two or more are offered in a dialog.
+                // With none the CEP is not served, and the city stays only in the open editor.
                 if (activity.districts.length() == 1) {
                     activity.editor.putInt("district_id", activity.districts.getJSONObject(0).getInt("id"));
                     activity.editor.putString("district_name", activity.districts.getJSONObject(0).getString("nome"));
@@ -41,20 +41,25 @@ class CEPService extends JSONGetService {
                     Intent i = new Intent(activity, FeedActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(i);
-                } else if (activity.districts.length() == 2) {
-                    // "Voltar" is index 2, which the item check skips, so the dialog closes
-                    // without saving.
-                    final CharSequence[] items = { activity.districts.getJSONObject(0).getString("nome"), activity.districts.getJSONObject(1).getString("nome"), "Voltar" };
-                    final int[] ids = { activity.districts.getJSONObject(0).getInt("id"), activity.districts.getJSONObject(1).getInt("id") };
+                } else if (activity.districts.length() >= 2) {
+                    // "Voltar" comes after the districts, and the item check skips it, so the
+                    // dialog closes without saving.
+                    final CharSequence[] items = new CharSequence[activity.districts.length() + 1];
+                    final int[] ids = new int[activity.districts.length()];
+                    for (int d = 0; d < ids.length; d++) {
+                        items[d] = activity.districts.getJSONObject(d).getString("nome");
+                        ids[d] = activity.districts.getJSONObject(d).getInt("id");
+                    }
+                    items[ids.length] = "Voltar";
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                     builder.setTitle("Informe seu bairro");
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
-                            // Only indices 0 and 1 are districts. They are read from
+                            // Only the indices before "Voltar" are districts. They are read from
                             // activity.districts at tap time, which a newer lookup may have
                             // replaced.
-                            if (item == 0 || item == 1) {
+                            if (item < ids.length) {
                                 try {
                                     activity.editor.putInt("district_id", activity.districts.getJSONObject(item).getInt("id"));
                                     activity.editor.putString("district_name", activity.districts.getJSONObject(item).getString("nome"));
@@ -71,12 +76,15 @@ class CEPService extends JSONGetService {
                     });
                     AlertDialog alert = builder.create();
                     alert.show();
+                } else {
+                    Dialog.alert(activity, "Aviso", activity.getResources().getString(R.string.cep_notfound));
                 }
             } else {
                 Dialog.alert(activity, "Aviso", activity.getResources().getString(R.string.cep_notfound));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onGenericError();
         } finally {
             // Runs on every path, so the button is usable again even while the district dialog is
             // open.

@@ -27,6 +27,8 @@ public class DefaultActivity extends ActionBarActivity {
     public static final int RESEARCHES_ACTIVITY = 3;
     public static final int SETTINGS_ACTIVITY = 4;
 
+    private BroadcastReceiver destroyReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +37,7 @@ public class DefaultActivity extends ActionBarActivity {
         // all open screens derived from this class.
         IntentFilter destroyFilter = new IntentFilter();
         destroyFilter.addAction("BROADCAST_FINISH");
-        BroadcastReceiver destroyReceiver = new BroadcastReceiver() {
+        destroyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
@@ -43,6 +45,12 @@ public class DefaultActivity extends ActionBarActivity {
         };
         registerReceiver(destroyReceiver,destroyFilter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(destroyReceiver);
+        super.onDestroy();
     }
 
     /**

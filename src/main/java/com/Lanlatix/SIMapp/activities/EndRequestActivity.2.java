@@ -61,7 +61,8 @@ public class EndRequestActivity extends DefaultActivity {
 	
 	/**
 	 * toWidth and toHeight only steer subsampling. The result is always exactly 800x600 when
-	 * landscape after rotation, or 600x800 otherwise, so the aspect ratio is not kept.
+	 * landscape after rotation, or 600x800 otherwise, so the aspect ratio is not kept. Unreadable
+	 * EXIF data leaves the image unturned.
 	 */
 	private Bitmap resizeImage(String imagePath, int toWidth, int toHeight) {
 		Bitmap correctBitmap = null;
@@ -80,6 +81,7 @@ public class EndRequestActivity extends DefaultActivity {
 	    	options.inSampleSize = scaleFactor;
 	    	options.inPurgeable = true;
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+			correctBitmap = bitmap;
 			ExifInterface exif = new ExifInterface(imagePath);
 			// A missing orientation tag counts as normal, so the angle stays 0.
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -158,12 +160,12 @@ public class EndRequestActivity extends DefaultActivity {
     	    	   multEntity.addPart("data[Request][city_id]", new StringBody(Integer.toString(data.getInt("city_id", 0))));
     	    	   multEntity.addPart("data[Request][entity_id]", new StringBody(Integer.toString(data.getInt("Request.entity_id", 0))));
     	    	   multEntity.addPart("data[Request][device_uuid]", new StringBody(ANDROID_ID));
-    	    	   multEntity.addPart("data[Request][description]", new StringBody(data.getString("Request.description", "")));
-    	    	   multEntity.addPart("data[Request][address]", new StringBody(data.getString("Request.address", "")));
-    	    	   multEntity.addPart("data[Request][requestor_name]", new StringBody(data.getString("Request.colab_name", "")));
+    	    	   multEntity.addPart("data[Request][description]", new StringBody(data.getString("Request.description", ""), Charset.forName("UTF-8")));
+    	    	   multEntity.addPart("data[Request][address]", new StringBody(data.getString("Request.address", ""), Charset.forName("UTF-8")));
+    	    	   multEntity.addPart("data[Request][requestor_name]", new StringBody(data.getString("Request.colab_name", ""), Charset.forName("UTF-8")));
     	    	   multEntity.addPart("data[Request][requestor_cpf]", new StringBody(data.getString("Request.colab_cpf", "")));
     	    	   multEntity.addPart("data[Request][requestor_rg]", new StringBody(data.getString("Request.colab_rg", "")));
-    	    	   multEntity.addPart("data[Request][requestor_address]", new StringBody(data.getString("Request.colab_address", "")));
+    	    	   multEntity.addPart("data[Request][requestor_address]", new StringBody(data.getString("Request.colab_address", ""), Charset.forName("UTF-8")));
     	    	   multEntity.addPart("data[Request][requestor_ddd]", new StringBody(data.getString("Request.colab_ddd1", "")));
     	    	   multEntity.addPart("data[Request][requestor_telephone]", new StringBody(data.getString("Request.colab_phone1", "")));
     	    	   multEntity.addPart("data[Request][requestor_ddd2]", new StringBody(data.getString("Request.colab_ddd2", "")));

@@ -55,7 +55,8 @@ public class EndRequestActivity extends DefaultActivity {
     /**
      * Decodes the file downsampled, applies its EXIF rotation, then scales to 600x800, or 800x600
      * when wider than tall. An image below minWidth and minHeight on both sides keeps its decoded
-     * size. Both minimums must be nonzero because they are divisors.
+     * size. Both minimums must be nonzero because they are divisors. Unreadable EXIF data leaves
+     * the image unturned.
      */
     private Bitmap resizeImage(String path, int minWidth, int minHeight){
 
@@ -92,6 +93,7 @@ public class EndRequestActivity extends DefaultActivity {
             options.inScaled = false;
             options.inDither = false;
             Bitmap rawBitmap = BitmapFactory.decodeFile(path,options);
+            bitmap = rawBitmap;
 
             ExifInterface exif = new ExifInterface(path);
             // Defaults to 1 when the tag is absent. Only 90, 180 and 270 rotate; every other value
@@ -115,15 +117,18 @@ public class EndRequestActivity extends DefaultActivity {
                     matrix, false);
 
             // Checked after rotation, so a portrait photo stored sideways still gets the portrait
-            // target.
+            // target, and a small one keeps its turned size.
             if(bitmap.getHeight()<bitmap.getWidth()){
                 if(smallImage){
-                    desiredHeight = options.outHeight;
-                    desiredWidth = options.outWidth;
+                    desiredHeight = bitmap.getHeight();
+                    desiredWidth = bitmap.getWidth();
                 }else{
                     desiredHeight = 600;
                     desiredWidth = 800;
                 }
+            }else if(smallImage){
+                desiredHeight = bitmap.getHeight();
+                desiredWidth = bitmap.getWidth();
             }
 
         }catch (IOException e){

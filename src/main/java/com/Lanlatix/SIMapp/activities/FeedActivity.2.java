@@ -61,9 +61,15 @@ public class FeedActivity extends DefaultActivity {
 	/**
 	 * Set true just before a scroll-triggered request and back to false only after a page is
 	 * appended, so scrolling near the bottom while that request is pending starts no second
-	 * request.
+	 * request. A failed appended page sets it back to false as well.
 	 */
 	boolean endOfScroll = false;
+	/** Run when an appended page fails, so the next scroll to the bottom asks for it again. */
+	final Runnable retryPage = new Runnable() {
+		public void run() {
+			endOfScroll = false;
+		}
+	};
 	Menu menu;
 	private SharedPreferences data;
 	
@@ -93,7 +99,7 @@ public class FeedActivity extends DefaultActivity {
 		// "title" holds the text shown to the user. "u" holds a JSON payload whose "type" decides
 		// which id key is read and what "Sim" opens.
 		String message = intent.getExtras().getString("title");
-		String data = intent.getExtras().getString("u");
+		String data = intent.getExtras().getString("u", "{}");
 		final String ANDROID_ID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		AlertDialog dialogBuilder = new AlertDialog.Builder(this).create();
@@ -123,6 +129,8 @@ public class FeedActivity extends DefaultActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Missing or malformed data offers only OK, whatever an earlier message held.
+			pushType = 0;
 		}
 		
 		dialogBuilder.setMessage(message);
@@ -130,12 +138,13 @@ public class FeedActivity extends DefaultActivity {
 		// Only a payload type other than 0 gets the yes/no choice. Otherwise the notice is shown
 		// with a single OK.
 		if(pushType != 0) {
+			// Kept per dialog, so Yes opens this message's item even after a newer message came.
+			final int type = pushType;
+			final String resource = pushResource;
 			dialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, "Sim", new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) {
-		        	// pushType and pushResource are read from the fields when the button is
-		        	// clicked, so they hold the values of the most recent showPushDialog call.
-		        	switch(pushType) {
+		        	switch(type) {
 			    		case 1: 
 			    			
 			    			class DetailsRequest extends JSONGetService {
@@ -151,7 +160,7 @@ public class FeedActivity extends DefaultActivity {
 		    		    				startActivity(showDetailsIntent);
 		    		    				overridePendingTransition(R.anim.go_translate_in,R.anim.go_translate_out);
 		    		    				
-		    		    			} catch (JSONException e) {}
+		    		    			} catch (JSONException e) { onGenericError(); }
 		    		    			
 		    		    		}
 		    		    		
@@ -172,7 +181,7 @@ public class FeedActivity extends DefaultActivity {
 		    		    		}
 		    		    		
 		    		    	}
-			    			new DetailsRequest().execute(new String[]{ getResources().getString(R.string.domain) + "server/newsDetails/" + pushResource});
+			    			new DetailsRequest().execute(new String[]{ getResources().getString(R.string.domain) + "server/newsDetails/" + resource});
 			    			
 			        		break;
 			        		
@@ -229,7 +238,7 @@ public class FeedActivity extends DefaultActivity {
 		    		    	}
 			    			// Protocol and research lookups add the device ANDROID_ID after the
 			    			// resource id. The news lookup does not.
-			    			new ProtocolDetailsRequest().execute(new String[]{ getResources().getString(R.string.domain) + "server/protocolDetails/" + pushResource + "/" + ANDROID_ID});			    			
+			    			new ProtocolDetailsRequest().execute(new String[]{ getResources().getString(R.string.domain) + "server/protocolDetails/" + resource + "/" + ANDROID_ID});			    			
 			        		break;
 			        		
 			    		case 3:
@@ -254,7 +263,7 @@ public class FeedActivity extends DefaultActivity {
 		    		    				startActivityForResult(showResearchIntent, 0);
 		    		    				overridePendingTransition(R.anim.go_translate_in,R.anim.go_translate_out);
 		    		    				
-		    		    			} catch (JSONException e) {}
+		    		    			} catch (JSONException e) { onGenericError(); }
 		    		    			
 		    		    		}
 		    		    		
@@ -274,7 +283,7 @@ public class FeedActivity extends DefaultActivity {
 		    		    			});
 		    		    		}
 		    		    	}
-			    			new ResearchRequest().execute(new String[]{ getResources().getString(R.string.domain) + "server/research/" + pushResource + "/" + ANDROID_ID});
+			    			new ResearchRequest().execute(new String[]{ getResources().getString(R.string.domain) + "server/research/" + resource + "/" + ANDROID_ID});
 			    			
 			        		break;
 		        	}
@@ -400,7 +409,7 @@ public class FeedActivity extends DefaultActivity {
 	    		    		    				startActivity(showDetailsIntent);
 	    		    		    				overridePendingTransition(R.anim.go_translate_in,R.anim.go_translate_out);
 	    		    		    				
-	    		    		    			} catch (JSONException e) {}
+	    		    		    			} catch (JSONException e) { onGenericError(); }
 	    		    		    			
 	    		    		    		}
 	    		    		    		
@@ -473,7 +482,7 @@ public class FeedActivity extends DefaultActivity {
 							}
 		    				
 		    				activity.menu.findItem(R.id.reload_feed).setEnabled(true);
-	    				} catch (JSONException e) {}
+	    				} catch (JSONException e) { onGenericError(); }
 	    				
 					}
 					
@@ -486,6 +495,9 @@ public class FeedActivity extends DefaultActivity {
 							    }
 							});
 						}
+						else {
+							activity.runOnUiThread(activity.retryPage);
+						}
 					}
 					
 					protected void onGenericError() {
@@ -496,6 +508,9 @@ public class FeedActivity extends DefaultActivity {
 							    	activity.menu.findItem(R.id.reload_feed).setEnabled(true);
 							    }
 							});
+						}
+						else {
+							activity.runOnUiThread(activity.retryPage);
 						}
 					}
 				}
@@ -556,8 +571,7 @@ public class FeedActivity extends DefaultActivity {
 		enableMainMenuButtons(1);
 		
 		// The push setup runs before checkMessage so that an event delivered in the launch intent
-		// is handled at startup.
-		registerReceivers();
+		// is handled at startup. onResume registers the receivers.
         PushManager pushManager = new PushManager(this, APP_ID, SENDER_ID);
         pushManager.onStartup(this);
         checkMessage(getIntent());
@@ -617,7 +631,7 @@ public class FeedActivity extends DefaultActivity {
 		    		    				startActivity(showDetailsIntent);
 		    		    				overridePendingTransition(R.anim.go_translate_in,R.anim.go_translate_out);
 		    		    				
-		    		    			} catch (JSONException e) {}
+		    		    			} catch (JSONException e) { onGenericError(); }
 		    		    			
 		    		    		}
 		    		    		
@@ -705,13 +719,13 @@ public class FeedActivity extends DefaultActivity {
 					}
     				
     				activity.menu.findItem(R.id.reload_feed).setEnabled(true);
-				} catch (JSONException e) {}
+				} catch (JSONException e) { onGenericError(); }
 				
 			}
 			
 			/**
-			 * Failures of appended pages show nothing and leave endOfScroll true. Only a full load
-			 * reports the error and re-enables the reload item.
+			 * Failures of appended pages show nothing and set endOfScroll back to false, so the next
+			 * scroll asks again. Only a full load reports the error and re-enables the reload item.
 			 */
 			protected void onTimeoutError() {
 				if(!appendData) {
@@ -724,6 +738,9 @@ public class FeedActivity extends DefaultActivity {
 					    }
 					});
 				}
+				else {
+					activity.runOnUiThread(activity.retryPage);
+				}
 			}
 			
 			protected void onGenericError() {
@@ -734,6 +751,9 @@ public class FeedActivity extends DefaultActivity {
 					    	activity.menu.findItem(R.id.reload_feed).setEnabled(true);
 					    }
 					});
+				}
+				else {
+					activity.runOnUiThread(activity.retryPage);
 				}
 			}
 		}
@@ -921,7 +941,7 @@ public class FeedActivity extends DefaultActivity {
     		    		    				startActivity(showDetailsIntent);
     		    		    				overridePendingTransition(R.anim.go_translate_in,R.anim.go_translate_out);
     		    		    				
-    		    		    			} catch (JSONException e) {}
+    		    		    			} catch (JSONException e) { onGenericError(); }
     		    		    			
     		    		    		}
     		    		    		
@@ -994,7 +1014,7 @@ public class FeedActivity extends DefaultActivity {
 						}
 	    				
 	    				activity.menu.findItem(R.id.reload_feed).setEnabled(true);
-    				} catch (JSONException e) {}
+    				} catch (JSONException e) { onGenericError(); }
     				
 				}
 				
@@ -1007,6 +1027,9 @@ public class FeedActivity extends DefaultActivity {
 						    }
 						});
 					}
+					else {
+						activity.runOnUiThread(activity.retryPage);
+					}
 				}
 				
 				protected void onGenericError() {
@@ -1017,6 +1040,9 @@ public class FeedActivity extends DefaultActivity {
 						    	activity.menu.findItem(R.id.reload_feed).setEnabled(true);
 						    }
 						});
+					}
+					else {
+						activity.runOnUiThread(activity.retryPage);
 					}
 				}
 			}

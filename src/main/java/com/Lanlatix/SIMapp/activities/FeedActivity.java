@@ -60,9 +60,15 @@ public class FeedActivity extends DefaultActivity {
     	/**
     	 * True while a next-page request started by scrolling is pending, so repeated scroll
     	 * events near the bottom start only one request. The feed requests clear it when an
-    	 * appended page arrives.
+    	 * appended page arrives or fails.
     	 */
     	boolean endOfScroll = false;
+    	/** Run when an appended page fails, so the next scroll to the bottom asks for it again. */
+    	final Runnable retryPage = new Runnable() {
+    		public void run() {
+    			endOfScroll = false;
+    		}
+    	};
     	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     	
     	/**
@@ -364,7 +370,7 @@ public class FeedActivity extends DefaultActivity {
 	/**
 	 * Shows the dialog for a push intent. The "title" extra is the message and "u" holds JSON
 	 * whose "type" picks the action: 1 opens news "newID", 2 protocol "protocol", 3 research
-	 * "research_id". pushType and pushResource are fields read by the Yes button.
+	 * "research_id". The Yes button keeps the pushType and pushResource of its own message.
 	 */
 	public void showPushDialog(Intent intent) {
 		String title = intent.getExtras().getString("title");
@@ -396,18 +402,22 @@ public class FeedActivity extends DefaultActivity {
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			// Missing or malformed data offers only OK, whatever an earlier message held.
+			pushType = 0;
 		}
 
 		dialogBuilder.setMessage(title);
 		// A non-zero pushType offers Yes and No; zero offers only OK.
 		if (pushType!=0) {
+			// Kept per dialog, so Yes opens this message's item even after a newer message came.
+			final int type = pushType;
+			final String resource = pushResource;
 			dialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "Sim", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// The fields are read when Yes is clicked, not when the dialog was built.
-					switch (pushType) {
+					switch (type) {
 					case 1:
 						// Fetches server/newsDetails/<id> and opens NewDetailsActivity; a JSON
-						// error drops the response without a message.
+						// error shows the generic error.
 						new JSONGetService() {
 							@Override
 							public void onGetJSONData(JSONObject json) {
@@ -419,7 +429,7 @@ public class FeedActivity extends DefaultActivity {
 									intent.putExtra(FeedActivity.NEWDETAIL_TEXT, json.getJSONObject("News").getString("text"));
 									startActivity(intent);
 									overridePendingTransition(R.anim.go_translate_in, R.anim.go_translate_out);
-								} catch (JSONException e) { }									
+								} catch (JSONException e) { onGenericError(); }									
 							}
 							@Override
 							protected void onTimeoutError() {
@@ -442,7 +452,7 @@ public class FeedActivity extends DefaultActivity {
 								});
 							}									
 						}.execute(new String[] { 
-								getResources().getString(R.string.domain) + "server/newsDetails/" + pushResource });
+								getResources().getString(R.string.domain) + "server/newsDetails/" + resource });
 						break;
 					case 2:
 						// Protocol details are posted with the account token to
@@ -514,7 +524,7 @@ public class FeedActivity extends DefaultActivity {
 							}
 						}
 						new ProtocolDetailsRequest(dataParams).execute(new String[] { 
-								getResources().getString(R.string.domain) + "server/protocolDetails/" +  pushResource });
+								getResources().getString(R.string.domain) + "server/protocolDetails/" +  resource });
 						break;
 					case 3:
 						// Research is posted with the account token to server/research/<id>.
@@ -540,7 +550,7 @@ public class FeedActivity extends DefaultActivity {
 									// Opened for a result with request code 0.
 									startActivityForResult(intent, 0);
 									overridePendingTransition(R.anim.go_translate_in, R.anim.go_translate_out);
-								} catch (JSONException e) { e.printStackTrace(); }										
+								} catch (JSONException e) { onGenericError(); }										
 							}										
 							@Override
 							protected void onTimeoutError() {
@@ -562,7 +572,7 @@ public class FeedActivity extends DefaultActivity {
 							}									
 						}
 						new ResearchRequest(tokenParams)
-								.execute(new String[] { getResources().getString(R.string.domain) + "server/research/" + pushResource });	
+								.execute(new String[] { getResources().getString(R.string.domain) + "server/research/" + resource });	
 						break;
 					}
 				}

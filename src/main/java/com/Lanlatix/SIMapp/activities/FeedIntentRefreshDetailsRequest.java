@@ -24,7 +24,7 @@ class FeedIntentRefreshDetailsRequest extends JSONGetService
 
     /**
      * The extra keys match FeedActivity's NEWDETAIL constants. A missing News or Entity field
-     * drops the response without any message.
+     * shows the generic error.
      */
     public void onGetJSONData(JSONObject json)
     {
@@ -39,7 +39,7 @@ class FeedIntentRefreshDetailsRequest extends JSONGetService
             listener.request.activity.startActivity(intent);
             listener.request.activity.overridePendingTransition(R.anim.go_translate_in, R.anim.go_translate_out);
         }
-        catch(JSONException _ex) { }
+        catch(JSONException _ex) { onGenericError(); }
     }
 
     /**

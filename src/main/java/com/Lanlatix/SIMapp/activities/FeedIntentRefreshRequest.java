@@ -114,16 +114,20 @@ class FeedIntentRefreshRequest extends JSONGetService
     		tags.put("district_id", new Integer(activity.data.getInt("district_id", 0)));
     		PushManager.sendTagsFromUI(activity, tags, new FeedIntentRefreshTagsCallBack(this));
         }
-        catch (JSONException _ex) {  }
+        catch (JSONException _ex) { onGenericError(); }
     }
 
     /**
-     * Failed appended pages show no alert; only full loads report errors.
+     * Failed appended pages show no alert; only full loads report errors. A failed appended page
+     * clears endOfScroll, so the next scroll to the bottom asks for it again.
      */
     protected void onTimeoutError()
     {
     	if (!appendData) {
     		activity.runOnUiThread(new FeedIntentRefreshTimeoutRunnable(this));
+    	}
+    	else {
+    		activity.runOnUiThread(activity.retryPage);
     	}
     }
 
@@ -131,6 +135,9 @@ class FeedIntentRefreshRequest extends JSONGetService
     {
     	if (!appendData) {
     		activity.runOnUiThread(new FeedIntentRefreshErrorRunnable(this));
+    	}
+    	else {
+    		activity.runOnUiThread(activity.retryPage);
     	}
     }
 }

@@ -103,16 +103,20 @@ class FeedRefreshRequest extends JSONGetService
             }
             activity.enableReload();
         }
-        catch (JSONException _ex) {  }
+        catch (JSONException _ex) { onGenericError(); }
     }
 
     /**
-     * Failed appended pages show no alert; only full loads report errors.
+     * Failed appended pages show no alert; only full loads report errors. A failed appended page
+     * clears endOfScroll, so the next scroll to the bottom asks for it again.
      */
     protected void onTimeoutError()
     {
     	if (!appendData) {
     		activity.runOnUiThread(new FeedRefreshTimeoutRunnable(this));
+    	}
+    	else {
+    		activity.runOnUiThread(activity.retryPage);
     	}
     }
 
@@ -120,6 +124,9 @@ class FeedRefreshRequest extends JSONGetService
     {
     	if (!appendData) {
     		activity.runOnUiThread(new FeedRefreshErrorRunnable(this));
+    	}
+    	else {
+    		activity.runOnUiThread(activity.retryPage);
     	}
     }
 }

@@ -36,14 +36,18 @@ class LoginService extends JSONPostService {
                 activity.showCepLayout();
             }
             else if (json.has("error")) {
-                // Re-enabled on a server rejection as well as on success. A JSONException only
-                // logs, and the button stays disabled.
+                // Re-enabled on a server rejection as well as on success. A reply without an
+                // error, or a malformed one, shows the generic error.
                 activity.loginButton.setEnabled(true);
                 // authentication failed
                 Dialog.alert(activity, "Aviso", json.getString("error"));
             }
+            else {
+                onGenericError();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            onGenericError();
         }
     }
 

@@ -146,7 +146,7 @@ public class MyDataActivity extends DefaultActivity {
 				}
 				
 				if(!validateDDD(ddd2.getText().toString(), false)) {
-					ddd2.setError(getResources().getString(R.string.required_error));
+					ddd2.setError(getResources().getString(R.string.invalid_phone_error));
 					validateSuccess = false;
 				} else {
 					ddd2.setError(null);

@@ -143,7 +143,7 @@ public class MyDataActivity extends DefaultActivity {
 				
 				// DDD2
 				if (!validateDDD(ddd2.getText().toString(), false)) {
-					ddd2.setError(getResources().getString(R.string.required_error));
+					ddd2.setError(getResources().getString(R.string.invalid_phone_error));
 					validateSuccess = false;
 				} else {
 					ddd2.setError(null);

@@ -46,9 +46,9 @@ public class NewDetailsActivity extends DefaultActivity {
 				protected Bitmap doInBackground(String... urls) {
 					String urldisplay = urls[0];
 					Bitmap mIcon11 = null;
-					try {
-						// A failure to open or decode returns null, which onPostExecute ignores.
-						InputStream in = new URL(urldisplay).openStream();
+					// A failure to open or decode returns null, which onPostExecute ignores. The
+					// stream is closed either way.
+					try (InputStream in = new URL(urldisplay).openStream()) {
 						mIcon11 = BitmapFactory.decodeStream(in);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -61,8 +61,7 @@ public class ProtocolActivity extends DefaultActivity {
                 protected Bitmap doInBackground(String... urls) {
                     String urldisplay = urls[0];
                     Bitmap mIcon11 = null;
-                    try {
-                        InputStream in = new URL(urldisplay).openStream();
+                    try (InputStream in = new URL(urldisplay).openStream()) {
                         mIcon11 = BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
                         e.printStackTrace();

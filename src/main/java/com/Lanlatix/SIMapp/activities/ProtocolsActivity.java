@@ -260,9 +260,10 @@ public class ProtocolsActivity extends DefaultActivity {
 
                 } catch (JSONException e) {
 
-                    // A malformed list response is only logged. No dialog is shown and the screen
-                    // stays unchanged.
+                    // A malformed list response shows the generic error, and the screen stays
+                    // unchanged.
                     e.printStackTrace();
+                    this.onGenericError();
                 }
             }
 

@@ -64,14 +64,17 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 	public static final int GET_PICTURE = 1;
 	public static final int GET_PICTURE_FROM_GALLERY = 2;
 	/**
-	 * Photo path. It is set by createImageFile before the camera starts, or replaced by the
-	 * gallery path. A null value is saved as an empty string.
+	 * Photo path. It takes the camera file once a shot comes back, or the gallery path. A null
+	 * value is saved as an empty string.
 	 */
 	private String imageAbsolutePath = null;
+	private String cameraImagePath = null;
 	
 	/**
 	 * Reads the file at imageAbsolutePath, decodes a downsampled copy, applies the EXIF rotation,
-	 * then scales to exactly dstWidth x dstHeight without keeping the aspect ratio.
+	 * then scales to exactly dstWidth x dstHeight without keeping the aspect ratio. A file that
+	 * gives no image is dropped with the photo error, and null comes back; unreadable EXIF data
+	 * leaves the image unturned.
 	 */
 	private Bitmap resizeImage (int dstWidth, int dstHeight) {
 		Bitmap bitmap = null, rotatedBitmap = null, newBitmap = null;
@@ -95,6 +98,12 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 		    bmOptions.inSampleSize = scale;
 		    bmOptions.inPurgeable = true;
 		    bitmap = BitmapFactory.decodeFile(imageAbsolutePath, bmOptions);
+		    if (bitmap == null) {
+		    	imageAbsolutePath = null;
+		    	Dialog.alert(this, "Aviso", getResources().getString(R.string.get_photo_error));
+		    	return null;
+		    }
+		    rotatedBitmap = bitmap;
 
 	        // Correct orientation
 	        ExifInterface exif = new ExifInterface(imageAbsolutePath);
@@ -128,13 +137,13 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 	/**
 	 * Creates a unique file in the app's external files dir. createTempFile adds random characters
 	 * after the prefix, so two shots in the same second don't collide. It also sets
-	 * imageAbsolutePath, which the camera result handler later reads.
+	 * cameraImagePath, which the camera result handler takes as the photo.
 	 */
 	private File createImageFile() throws IOException {
 	    String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
 	    String imageFileName = "SIMapp_" + timeStamp + "_";
 	    File image = File.createTempFile(imageFileName, ".jpeg", this.getExternalFilesDir(null));
-	    imageAbsolutePath = image.getAbsolutePath();
+	    cameraImagePath = image.getAbsolutePath();
 	    return image;
 	}
 	
@@ -147,6 +156,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 		}
 		else if(requestCode == GET_PICTURE) {
 		    ImageButton imageButton = (ImageButton)findViewById(R.id.take_picture);
+		    imageAbsolutePath = cameraImagePath;
 		    imageButton.setImageBitmap(resizeImage(150, 150));
 		}
 		else if (requestCode == GET_PICTURE_FROM_GALLERY && data != null) {
@@ -304,8 +314,9 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 						reasonNames[i+1] = current_category.getString("name");
 					}
 
+			        // An empty list leaves only the prompt, so continuing is refused.
 			        categories.setAdapter(new ArrayAdapter<String>(RequestActivity.this,
-							R.layout.support_simple_spinner_dropdown_item, reasonNames));
+							R.layout.support_simple_spinner_dropdown_item, reasonNames != null ? reasonNames : new String[] { "Selecione uma categoria" }));
 				} catch (JSONException e) {
 					// A malformed reply is reported with the same dialog as any other failure.
 					onGenericError();
@@ -350,6 +361,15 @@ public class RequestActivity extends DefaultActivity implements LocationListener
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // With no address the search ends as when no provider is found, and the generic error shows.
+        if (addresses == null || addresses.isEmpty()) {
+            locationManager.removeUpdates(this);
+            geoLoading.setId(R.id.my_location_progress);
+            geoButton.setVisibility(View.VISIBLE);
+            geoLoading.setVisibility(View.GONE);
+            Dialog.alert(this, "Aviso", getResources().getString(R.string.generic_error));
+            return;
+        }
         Address address = addresses.get(0);
         String loc = "";
         loc += (address.getThoroughfare() != null ? address.getThoroughfare() : "");
@@ -365,6 +385,15 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 		geoLoading.setVisibility(View.GONE);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A search still waiting for a fix ends with the screen.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onProviderDisabled(String provider) {}
 

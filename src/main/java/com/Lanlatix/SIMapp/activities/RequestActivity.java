@@ -65,7 +65,8 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 	/**
 	 * Decodes the file at imageAbsolutePath, which must already be set. It subsamples, applies the
 	 * EXIF rotation, then stretches the result to exactly reqWidth x reqHeight, so the aspect
-	 * ratio is not kept.
+	 * ratio is not kept. A file that gives no image is dropped with the photo error, and null
+	 * comes back; unreadable EXIF data leaves the image unturned.
 	 */
 	private Bitmap resizeImage(int reqWidth, int reqHeight) {
 		Bitmap scaledBitmap = null;
@@ -87,6 +88,12 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 
 			Bitmap bitmap = BitmapFactory.decodeFile(imageAbsolutePath,
 					bmOptions);
+			if (bitmap == null) {
+				imageAbsolutePath = null;
+				Dialog.alert(this, "Aviso", getResources().getString(R.string.get_photo_error));
+				return null;
+			}
+			scaledBitmap = bitmap;
 
 			ExifInterface exif;
 
@@ -345,11 +352,12 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 						reasonNames[i + 1] = obj.getString("name");
 					}
 
+					// An empty list leaves only the prompt, so continuing is refused.
 					categories
 							.setAdapter(new ArrayAdapter<String>(
 									RequestActivity.this,
 									R.layout.support_simple_spinner_dropdown_item,
-									reasonNames));
+									reasonNames != null ? reasonNames : new String[] { "Selecione uma categoria" }));
 
 				} catch (JSONException e) {
 					// A malformed response is reported the same way as any other failure.
@@ -414,6 +422,15 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 			e.printStackTrace();
 		}
 
+		// With no address the search ends as when no provider is found, and the generic error shows.
+		if (addresses == null || addresses.isEmpty()) {
+			locationManager.removeUpdates(this);
+			geoLoading.setId(R.id.my_location_progress);
+			geoButton.setVisibility(View.VISIBLE);
+			geoLoading.setVisibility(View.GONE);
+			Dialog.alert(this, "Aviso", getResources().getString(R.string.generic_error));
+			return;
+		}
 		Address addr = addresses.get(0);
 		String locationString = "";
 
@@ -440,6 +457,15 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 		geoLoading.setId(R.id.my_location_progress);
 		geoButton.setVisibility(View.VISIBLE);
 		geoLoading.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A search still waiting for a fix ends with the screen.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class RequestorActivity extends DefaultActivity {
 				// The second area code and phone are optional: empty passes, otherwise the same
 				// format rules apply.
 				if (!validateDDD(RequestorActivity.this.ddd2.getText().toString(), false)) {
-					RequestorActivity.this.ddd2.setError(getResources().getString(R.string.required_error));
+					RequestorActivity.this.ddd2.setError(getResources().getString(R.string.invalid_phone_error));
 					validationSucceed = false;
 				} else {
 					RequestorActivity.this.ddd2.setError(null);

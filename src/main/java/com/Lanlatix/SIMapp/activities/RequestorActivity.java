@@ -140,7 +140,7 @@ public class RequestorActivity extends DefaultActivity {
 				// validate DDD 2
 				if (!validateDDD(ddd2.getText().toString(), false)) {
 					ddd2.setError(getResources().getString(
-							R.string.required_error));
+							R.string.invalid_phone_error));
 					valid = false;
 				} else {
 					ddd2.setError(null);

@@ -103,8 +103,8 @@ public class SettingsActivity extends DefaultActivity {
 								try {
 									if (json.getBoolean("success")) {
 										// The city values are only staged here. They are committed
-										// together with a district, so with zero or more than two
-										// districts, or when "Voltar" is chosen, nothing is saved.
+										// together with a district, so with no districts, or when
+										// "Voltar" is chosen, nothing is saved.
 										editor = data.edit();
 										editor.putInt("city_id",   json.getInt("cidade_id"));
 										editor.putString("city_name",   json.getString("cidade"));
@@ -122,21 +122,21 @@ public class SettingsActivity extends DefaultActivity {
 											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											intent.putExtra("refresh_activity", true);
 											startActivity(intent);
-										} else if (districts.length() == 2) {
-											id = new int[2];
-											// The third entry, "Voltar", is index 2. The item
-											// check below skips it, so it just closes the list.
-											items = new CharSequence[3];
-											items[0] = districts.getJSONObject(0).getString("nome");
-											id[0] = districts.getJSONObject(0).getInt("id");
-											items[1] = districts.getJSONObject(1).getString("nome");
-											id[1] = districts.getJSONObject(1).getInt("id");
-											items[2] = "Voltar";
+										} else if (districts.length() >= 2) {
+											id = new int[districts.length()];
+											// The last entry, "Voltar", follows the districts. The
+											// item check below skips it, so it just closes the list.
+											items = new CharSequence[id.length + 1];
+											for (int d = 0; d < id.length; d++) {
+												items[d] = districts.getJSONObject(d).getString("nome");
+												id[d] = districts.getJSONObject(d).getInt("id");
+											}
+											items[id.length] = "Voltar";
 											final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 											builder.setTitle("Informe seu bairro");
 											builder.setItems(items, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int item) {
-													if ((item == 0) || (item == 1)) {
+													if (item < id.length) {
 														try {
 															editor.putInt("district_id", districts.getJSONObject(item).getInt("id"));
 															editor.putString("district_name", districts.getJSONObject(item).getString("nome"));
@@ -153,6 +153,8 @@ public class SettingsActivity extends DefaultActivity {
 											});
 											final AlertDialog alert = builder.create();
 											alert.show();
+										} else {
+											Dialog.alert(SettingsActivity.this, "Aviso", getResources().getString(R.string.cep_notfound));
 										}
 									} else {
 										// Dados incorretos
@@ -160,6 +162,7 @@ public class SettingsActivity extends DefaultActivity {
 									}
 								} catch (Exception e) { 
 									// Alguma coisa deu errado no JSON
+									onGenericError();
 								} finally {
 									// This runs on every path, including swallowed exceptions, so
 									// the button never stays disabled after a response.
