@@ -133,6 +133,20 @@ public final class TestSupport {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	/** Runs body against a stand-in server started from the given seed lines, in place of the shared one. */
+	public static void withSeed(String seed, Runnable body) throws Exception {
+		java.nio.file.Path file = java.nio.file.Files.createTempFile("seed", ".txt");
+		java.nio.file.Files.write(file, seed.getBytes("UTF-8"));
+		CityServer.ensureRunning().stop();
+		CityServer other = CityServer.start(18090, file);
+		try {
+			body.run();
+		} finally {
+			other.stop();
+			server();
+		}
+	}
+
 	/** All views of the given class under root, in layout order. */
 	public static <T extends View> List<T> find(View root, Class<T> cls) {
 		List<T> found = new ArrayList<T>();

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -242,6 +243,39 @@ public class MainActivityTest {
 		assertTrue(find.isEnabled());
 	}
 
+	static final String ODD_CITIES = "city|3|Três Barras\ndistrict|31|3|Centro\ndistrict|32|3|Vila Nova\ndistrict|33|3|Alto da Serra\n"
+			+ "cep|99970-000|3\ncity|4|Serra Alta\ncep|99960-000|4\n";
+
+	@Test
+	public void cepWithThreeDistrictsOffersAllAndWithNoneAlerts() throws Exception {
+		data().edit().putString("token", "t1").commit();
+		final MainActivity a = start();
+		final Button find = (Button) a.findViewById(R.id.buttonFindCEP);
+		TestSupport.withSeed(ODD_CITIES, () -> {
+			type(a, R.id.cep, "99970000");
+			AlertDialog before = latest();
+			find.performClick();
+			waitFor(() -> latest() != before && latest().isShowing() && find.isEnabled());
+			ListView list = latest().getListView();
+			assertEquals(4, list.getCount());
+			assertEquals("Voltar", list.getItemAtPosition(3).toString());
+			list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(3, data().getInt("city_id", 0));
+			assertEquals(33, data().getInt("district_id", 0));
+			assertEquals("Alto da Serra", data().getString("district_name", ""));
+			assertFeedStarted(a);
+
+			type(a, R.id.cep, "99960000");
+			AlertDialog districts = latest();
+			find.performClick();
+			assertEquals(a.getString(R.string.cep_notfound), waitForAlert(districts));
+			assertTrue(find.isEnabled());
+			assertEquals(3, data().getInt("city_id", 0));
+			assertNull(shadowOf(a).getNextStartedActivity());
+		});
+	}
+
 	@Test
 	public void backAsksBeforeLeaving() {
 		MainActivity a = start();
@@ -274,10 +308,14 @@ public class MainActivityTest {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = c.get();
 		assertFalse(settings.isFinishing());
 		start();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(settings.isFinishing());
+		// the closed screen no longer listens
+		c.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("BROADCAST_FINISH")).isEmpty());
 	}
 }

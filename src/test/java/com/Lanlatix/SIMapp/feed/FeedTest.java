@@ -198,6 +198,13 @@ public class FeedTest {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(6, list(a).getChildCount());
+			// Once the server is back, the next scroll asks for that page again.
+			TestSupport.server();
+			held = scrollDown(a);
+			assertEquals(1, held.size());
+			TestSupport.release(held);
+			waitList(a, 9);
+			CityServer.ensureRunning().stop();
 
 			// A first page that fails, on reload or at start, shows the error and leaves reload enabled.
 			Menu menu = Screens.menu(a);

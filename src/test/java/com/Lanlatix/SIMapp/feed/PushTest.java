@@ -128,6 +128,11 @@ public class PushTest {
 		d = dialog(d, "Coleta suspensa no feriado.");
 		assertEquals(android.view.View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		assertEquals("OK", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		// a type with no item to open offers only OK too
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		c.newIntent(push("Nova notícia.", "{\"type\":1}"));
+		d = dialog(d, "Nova notícia.");
+		assertEquals(android.view.View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class RequestScreenTest {
 	}
 
 	@Test
-	public void failedCategoriesKeepPlaceholderAndShowError() {
+	public void failedCategoriesKeepPlaceholderAndShowError() throws Exception {
 		CityServer.ensureRunning().stop();
 		try {
 			RequestActivity a = Robolectric.buildActivity(RequestActivity.class).setup().get();
@@ -119,6 +119,13 @@ public class RequestScreenTest {
 		} finally {
 			TestSupport.server();
 		}
+		// a city server with no categories leaves only the prompt
+		TestSupport.withSeed("city|1|Vila Serena\n", () -> {
+			RequestActivity a = Robolectric.buildActivity(RequestActivity.class).setup().get();
+			Spinner s = (Spinner) a.findViewById(R.id.spinner_category);
+			waitFor(() -> "Selecione uma categoria".equals(s.getItemAtPosition(0)));
+			assertEquals(1, s.getCount());
+		});
 	}
 
 	/** The host's geocoder: answers every fix with the addresses set here. */
@@ -165,6 +172,25 @@ public class RequestScreenTest {
 		assertEquals(View.GONE, progress.getVisibility());
 		assertSame(button, a.findViewById(R.id.get_my_location));
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		// no address for the fix
+		FixedGeocoder.found = new java.util.ArrayList<Address>();
+		AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
+		button.performClick();
+		shadowOf(lm).simulateLocation(new Location(fix));
+		assertEquals(a.getString(R.string.generic_error), waitForAlert(found));
+		assertEquals("Rua das Palmeiras 42, Centro", ((TextView) a.findViewById(R.id.request_address)).getText().toString());
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(View.GONE, progress.getVisibility());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		// leaving the screen during a search ends it
+		org.robolectric.android.controller.ActivityController<RequestActivity> c = Robolectric.buildActivity(RequestActivity.class).setup();
+		LocationManager other = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+		c.get().findViewById(R.id.get_my_location).performClick();
+		assertEquals(1, shadowOf(other).getLocationUpdateListeners().size());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(other).getLocationUpdateListeners().isEmpty());
 
 		// no enabled provider
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -269,5 +295,14 @@ public class RequestScreenTest {
 		a.findViewById(R.id.continueRequest).performClick();
 		assertEquals(picked.getAbsolutePath(), data().getString("Request.image", null));
 		assertEquals(4, data().getInt("Request.reason_id", 0));
+
+		// a gallery file whose EXIF data cannot be read still gives its picture, unturned
+		File gone = new File(a.getCacheDir(), "gone.jpg");
+		Gallery.path = gone.getAbsolutePath();
+		a.findViewById(R.id.take_picture).performClick();
+		choose(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery.test/images/8")));
+		assertEquals("Bitmap for file:" + gone.getAbsolutePath() + " scaled to 150 x 150", shadowOf(thumbnail(a)).getDescription());
 	}
 }

@@ -53,7 +53,7 @@ public class RequestorTest {
 		String req = a.getString(R.string.required_error), cpf = a.getString(R.string.invalid_cpf_error),
 				rg = a.getString(R.string.invalid_rg_error), phone = a.getString(R.string.invalid_phone_error);
 
-		assertArrayEquals(new String[] {req, cpf, rg, req, req, phone, req, phone},
+		assertArrayEquals(new String[] {req, cpf, rg, req, req, phone, phone, phone},
 				finish(a, "", "11144477734", "1234", "", "1", "1234567", "1", "12345"));
 		assertArrayEquals(new String[] {null, cpf, rg, null, req, req, null, phone},
 				finish(a, "Ana", "11111111111", "a12b", "Rua B 5", "", "", "", "1234567"));

@@ -57,7 +57,7 @@ public class MyDataTest {
 
 		save("", "11144477734", "1234", "", "1", "5555444", "1", "12");
 		String[] errors = {"required_error", "invalid_cpf_error", "invalid_rg_error", "required_error", "required_error",
-				"invalid_phone_error", "required_error", "invalid_phone_error"};
+				"invalid_phone_error", "invalid_phone_error", "invalid_phone_error"};
 		for (int i = 0; i < 8; i++) {
 			int id = a.getResources().getIdentifier(errors[i], "string", a.getPackageName());
 			assertEquals(KEYS[i], a.getString(id), String.valueOf(field(i).getError()));
