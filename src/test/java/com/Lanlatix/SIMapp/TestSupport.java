@@ -133,6 +133,10 @@ public final class TestSupport {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	/** Seed lines for a city with three districts (CEP 99970-000) and one with none (CEP 99960-000). */
+	public static final String ODD_CITIES = "city|3|Três Barras\ndistrict|31|3|Centro\ndistrict|32|3|Vila Nova\n"
+			+ "district|33|3|Alto da Serra\ncep|99970-000|3\ncity|4|Serra Alta\ncep|99960-000|4\n";
+
 	/** Runs body against a stand-in server started from the given seed lines, in place of the shared one. */
 	public static void withSeed(String seed, Runnable body) throws Exception {
 		java.nio.file.Path file = java.nio.file.Files.createTempFile("seed", ".txt");

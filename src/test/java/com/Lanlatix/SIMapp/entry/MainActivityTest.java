@@ -243,15 +243,12 @@ public class MainActivityTest {
 		assertTrue(find.isEnabled());
 	}
 
-	static final String ODD_CITIES = "city|3|Três Barras\ndistrict|31|3|Centro\ndistrict|32|3|Vila Nova\ndistrict|33|3|Alto da Serra\n"
-			+ "cep|99970-000|3\ncity|4|Serra Alta\ncep|99960-000|4\n";
-
 	@Test
 	public void cepWithThreeDistrictsOffersAllAndWithNoneAlerts() throws Exception {
 		data().edit().putString("token", "t1").commit();
 		final MainActivity a = start();
 		final Button find = (Button) a.findViewById(R.id.buttonFindCEP);
-		TestSupport.withSeed(ODD_CITIES, () -> {
+		TestSupport.withSeed(TestSupport.ODD_CITIES, () -> {
 			type(a, R.id.cep, "99970000");
 			AlertDialog before = latest();
 			find.performClick();

@@ -76,7 +76,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void changeCityLooksUpCepAndRefreshesFeed() {
+	public void changeCityLooksUpCepAndRefreshesFeed() throws Exception {
 		final ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class).setup();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -136,5 +136,20 @@ public class SettingsTest {
 		assertEquals(11, data().getInt("district_id", 0));
 		assertEquals("Vila Serena", data().getString("city_name", ""));
 		assertTrue(shadowOf(s).getNextStartedActivity().getBooleanExtra("refresh_activity", false));
+
+		// Three districts are all offered, and a city with none only warns.
+		TestSupport.withSeed(TestSupport.ODD_CITIES, () -> {
+			AlertDialog three = ShadowAlertDialog.getLatestAlertDialog();
+			find(s, cityDialog, "99970000");
+			waitForAlert(three);
+			ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			assertEquals(4, list.getAdapter().getCount());
+			list.performItemClick(null, 2, 2);
+			assertEquals(33, data().getInt("district_id", 0));
+			AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+			find(s, cityDialog, "99960000");
+			assertEquals(s.getString(R.string.cep_notfound), waitForAlert(none));
+			assertEquals(3, data().getInt("city_id", 0));
+		});
 	}
 }
