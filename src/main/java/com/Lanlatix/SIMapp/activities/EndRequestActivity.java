@@ -118,17 +118,12 @@ public class EndRequestActivity extends DefaultActivity {
 
             // Checked after rotation, so a portrait photo stored sideways still gets the portrait
             // target, and a small one keeps its turned size.
-            if(bitmap.getHeight()<bitmap.getWidth()){
-                if(smallImage){
-                    desiredHeight = bitmap.getHeight();
-                    desiredWidth = bitmap.getWidth();
-                }else{
-                    desiredHeight = 600;
-                    desiredWidth = 800;
-                }
-            }else if(smallImage){
+            if(smallImage){
                 desiredHeight = bitmap.getHeight();
                 desiredWidth = bitmap.getWidth();
+            }else if(bitmap.getHeight()<bitmap.getWidth()){
+                desiredHeight = 600;
+                desiredWidth = 800;
             }
 
         }catch (IOException e){
