@@ -148,7 +148,7 @@ public class EndRequestActivity extends DefaultActivity {
 
         // Request fields are read from these preferences at send time. Missing keys go out as ""
         // or 0.
-        data = getSharedPreferences("data", 0);
+        data = getSharedPreferences("data", MODE_PRIVATE);
 
         setTitle(getResources().getString(R.string.request)+" ("+data.getString("city_name", "")+")");
 

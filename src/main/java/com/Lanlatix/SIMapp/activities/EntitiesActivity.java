@@ -33,9 +33,9 @@ public class EntitiesActivity extends DefaultActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_entities);
 
-		data = getSharedPreferences("data", 0);
+		data = getSharedPreferences("data", MODE_PRIVATE);
 		setTitle(getResources().getString(R.string.request) + " (" + data.getString("city_name", "") + ")");
-		enableMainMenuButtons(0);
+		enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 		
 		
 		class EntitiesRequest extends JSONGetService {
@@ -236,7 +236,7 @@ public class EntitiesActivity extends DefaultActivity {
 		
 
 		// city_id falls back to 0 when none is stored, and that value goes into the URL as is.
-		new EntitiesRequest(2)
+		new EntitiesRequest(JSONGetService.RETURN_ARRAY)
 			.execute(getResources().getString(R.string.domain) + "server/canRequest/" + Integer.toString(data.getInt("city_id", 0)));
 	}
 	

@@ -118,7 +118,7 @@ public class FeedActivity extends DefaultActivity {
 					refreshScrollView.addView(lvloadingView);
 					// For city_id 12 the URL is the domain string followed by "server/news/12/0";
 					// a missing city_id gives city 0.
-					new FeedRefreshRequest(this, 2, false).execute(
+					new FeedRefreshRequest(this, JSONGetService.RETURN_ARRAY, false).execute(
 							new String[] {getResources().getString(R.string.domain) + "server/news/" + Integer.toString(data.getInt("city_id", 0))+"/0"});
 					refreshScrollView = (RefreshScrollView) findViewById(R.id.scrollContent);
 					
@@ -137,7 +137,7 @@ public class FeedActivity extends DefaultActivity {
 								// one received.
 								if (!endOfScroll) {
 									endOfScroll = true;
-									new FeedRefreshRequest(FeedActivity.this, 2, true).execute(
+									new FeedRefreshRequest(FeedActivity.this, JSONGetService.RETURN_ARRAY, true).execute(
 											new String[] {getResources().getString(R.string.domain) + "server/news/" + Integer.toString(data.getInt("city_id", 0))+"/"+Integer.toString(page)});
 								}
 							}
@@ -176,7 +176,7 @@ public class FeedActivity extends DefaultActivity {
 			// The title is the feed string with the city name in parentheses; without a stored
 			// name the parentheses are empty.
 			setTitle(this.getResources().getString(R.string.feed) +  " (" + data.getString("city_name", "") + ")");
-			enableMainMenuButtons(1);
+			enableMainMenuButtons(NEWS_ACTIVITY);
 			// onResume registers the receivers and onPause unregisters them.
 			
 			// Create and start push manager
@@ -188,7 +188,7 @@ public class FeedActivity extends DefaultActivity {
 			
 			// First page: append is false, so the response replaces the scroll content and sets
 			// page to 1.
-			new FeedLoadRequest(this, 2, false).execute(
+			new FeedLoadRequest(this, JSONGetService.RETURN_ARRAY, false).execute(
 							new String[] {getResources().getString(R.string.domain) + "server/news/" + Integer.toString(data.getInt("city_id", 0)) + "/0"});
 			RefreshScrollView refreshScrollView = (RefreshScrollView) findViewById(R.id.scrollContent);
 			
@@ -203,7 +203,7 @@ public class FeedActivity extends DefaultActivity {
 					if (diff<=20) {
 						if (!endOfScroll) {
 							endOfScroll = true;
-							new FeedLoadRequest(FeedActivity.this, 2, true).execute(
+							new FeedLoadRequest(FeedActivity.this, JSONGetService.RETURN_ARRAY, true).execute(
 									new String[] {getResources().getString(R.string.domain) + "server/news/" + Integer.toString(data.getInt("city_id", 0))+"/"+Integer.toString(page)});
 						}
 					}
@@ -341,7 +341,7 @@ public class FeedActivity extends DefaultActivity {
 				refreshScrollView.scrollTo(0, 0);
 				refreshScrollView.removeAllViews();
 				refreshScrollView.addView(lvloadingView);
-				new FeedIntentRefreshRequest(this, 2, false).execute(
+				new FeedIntentRefreshRequest(this, JSONGetService.RETURN_ARRAY, false).execute(
 						new String[] {getResources().getString(R.string.domain) + "server/news/" + Integer.toString(data.getInt("city_id", 0))+"/0"});
 				refreshScrollView = (RefreshScrollView) findViewById(R.id.scrollContent);
 				
@@ -353,7 +353,7 @@ public class FeedActivity extends DefaultActivity {
 						if (diff<=20) {
 							if (!endOfScroll) {
 								endOfScroll = true;
-								new FeedIntentRefreshRequest(FeedActivity.this, 2, true).execute(
+								new FeedIntentRefreshRequest(FeedActivity.this, JSONGetService.RETURN_ARRAY, true).execute(
 										new String[] {getResources().getString(R.string.domain) + "server/news/" + Integer.toString(data.getInt("city_id", 0))+"/"+Integer.toString(page)});
 							}
 						}

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
             setTheme(R.style.NoActionBar);
         }
 
-        data = getSharedPreferences("data", 0);
+        data = getSharedPreferences("data", MODE_PRIVATE);
         PushManager manager = new PushManager(this, "YOUR_PUSHWOOSH_APP_ID", "YOUR_GCM_SENDER_ID");
         manager.onStartup(this);
 

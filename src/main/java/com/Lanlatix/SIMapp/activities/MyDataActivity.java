@@ -23,9 +23,9 @@ public class MyDataActivity extends DefaultActivity {
 		
 		CheckinLayout layout = new CheckinLayout(this, null, R.layout.activity_my_data);
 		setContentView(layout);
-		enableMainMenuButtons(0);
+		enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 
-		data = getSharedPreferences("data", 0);
+		data = getSharedPreferences("data", MODE_PRIVATE);
 		
 		name = (EditText) findViewById(R.id.colab_name);
 		cpf = (EditText) findViewById(R.id.colab_cpf);

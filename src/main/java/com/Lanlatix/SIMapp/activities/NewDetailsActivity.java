@@ -23,9 +23,9 @@ public class NewDetailsActivity extends DefaultActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_details);
-		enableMainMenuButtons(0);
+		enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 		
-		SharedPreferences data = getSharedPreferences("data", 0);
+		SharedPreferences data = getSharedPreferences("data", MODE_PRIVATE);
 		setTitle(getResources().getString(R.string.news_details) + " (" + data.getString("city_name", "") + ")");
 		
 		Intent i = getIntent();

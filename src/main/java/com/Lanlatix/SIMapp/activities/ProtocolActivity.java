@@ -30,7 +30,7 @@ public class ProtocolActivity extends DefaultActivity {
 
         setContentView(R.layout.activity_protocol);
 
-        this.enableMainMenuButtons(0);
+        this.enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 
         final ImageView photo = (ImageView) findViewById(R.id.protocol_photo);
         final TextView protocol = (TextView) findViewById(R.id.protocol_id);

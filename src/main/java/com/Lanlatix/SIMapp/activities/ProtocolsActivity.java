@@ -54,7 +54,7 @@ public class ProtocolsActivity extends DefaultActivity {
 
         setContentView(R.layout.activity_protocols);
 
-        this.enableMainMenuButtons(0);
+        this.enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 
         // The account token is stored here. When none is stored, an empty token is sent.
         this.data = getSharedPreferences("data", MODE_PRIVATE);

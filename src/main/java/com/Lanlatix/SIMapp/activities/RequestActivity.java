@@ -190,7 +190,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 		data = getSharedPreferences("data", Context.MODE_PRIVATE);
         setTitle(getResources().getString(R.string.feed) + " (" + data.getString("city_name", "") + ")");
 
-		enableMainMenuButtons(2);
+		enableMainMenuButtons(REQUESTS_ACTIVITY);
 
 		categories = (Spinner) findViewById(R.id.spinner_category);
 
@@ -399,7 +399,7 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 			}
 		}
 
-		CategoryService cService = new CategoryService(2);
+		CategoryService cService = new CategoryService(JSONGetService.RETURN_ARRAY);
 
 		String url = getResources().getString(R.string.domain)
 				+ "server/reasons";

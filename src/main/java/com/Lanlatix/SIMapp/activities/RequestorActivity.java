@@ -38,7 +38,7 @@ public class RequestorActivity extends DefaultActivity {
 				R.layout.activity_requestor);
 		setContentView(checkin);
 
-        enableMainMenuButtons(0);
+        enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 
 		data = getSharedPreferences("data", Context.MODE_PRIVATE);
         setTitle(getResources().getString(R.string.request) + " (" + data.getString("city_name", "") + ")");

@@ -40,7 +40,7 @@ public class ResearchActivity extends DefaultActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_research);
-		enableMainMenuButtons(0);
+		enableMainMenuButtons(ENABLE_ALL_ACTIVITIES);
 
 		String ANDROID_ID = Settings.Secure.getString(
 				getContentResolver(), Settings.Secure.ANDROID_ID);

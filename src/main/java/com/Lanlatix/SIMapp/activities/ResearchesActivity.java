@@ -48,7 +48,7 @@ public class ResearchesActivity extends DefaultActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_researches);
-		enableMainMenuButtons(3);
+		enableMainMenuButtons(RESEARCHES_ACTIVITY);
 
 		String ANDROID_ID = Settings.Secure.getString(
 				getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -213,7 +213,7 @@ public class ResearchesActivity extends DefaultActivity {
 			}
 		}
 
-		ResearchesRequest tosRequest = new ResearchesRequest (2, nameValuePairs);
+		ResearchesRequest tosRequest = new ResearchesRequest (JSONPostService.RETURN_ARRAY, nameValuePairs);
 		tosRequest.execute(getResources().getString(R.string.domain) + "server/researches/" + Integer.toString(city));
 	}
 	

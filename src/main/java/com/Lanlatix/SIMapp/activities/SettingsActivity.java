@@ -50,7 +50,7 @@ public class SettingsActivity extends DefaultActivity {
 		
 		setContentView(checkinLayout);
 		
-		enableMainMenuButtons(4);
+		enableMainMenuButtons(SETTINGS_ACTIVITY);
 				
 		final Button termsButton = (Button) findViewById(R.id.terms);
 		termsButton.setOnClickListener( new View.OnClickListener() {		
