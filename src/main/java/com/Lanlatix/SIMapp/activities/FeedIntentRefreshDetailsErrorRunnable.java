@@ -11,9 +11,9 @@ class FeedIntentRefreshDetailsErrorRunnable implements Runnable
 {
     final FeedIntentRefreshDetailsRequest detailsRequest;
 
-    FeedIntentRefreshDetailsErrorRunnable(FeedIntentRefreshDetailsRequest feedrefreshdetailsrequest)
+    FeedIntentRefreshDetailsErrorRunnable(FeedIntentRefreshDetailsRequest detailsRequest)
     {
-        detailsRequest = feedrefreshdetailsrequest;
+        this.detailsRequest = detailsRequest;
     }
 
     @Override

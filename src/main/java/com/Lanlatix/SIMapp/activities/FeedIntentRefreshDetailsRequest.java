@@ -16,10 +16,10 @@ class FeedIntentRefreshDetailsRequest extends JSONGetService
 {
     final FeedIntentRefreshRequestClickListener listener;
 
-    FeedIntentRefreshDetailsRequest(FeedIntentRefreshRequestClickListener feedrefreshrequestclicklistener)
+    FeedIntentRefreshDetailsRequest(FeedIntentRefreshRequestClickListener listener)
     {
         super();
-        listener = feedrefreshrequestclicklistener;
+        this.listener = listener;
     }
 
     /**

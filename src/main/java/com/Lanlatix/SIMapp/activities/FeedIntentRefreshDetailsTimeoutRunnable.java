@@ -11,9 +11,9 @@ class FeedIntentRefreshDetailsTimeoutRunnable implements Runnable
 {
     final FeedIntentRefreshDetailsRequest detailsRequest;
 
-    FeedIntentRefreshDetailsTimeoutRunnable(FeedIntentRefreshDetailsRequest feedrefreshdetailsrequest)
+    FeedIntentRefreshDetailsTimeoutRunnable(FeedIntentRefreshDetailsRequest detailsRequest)
     {
-        detailsRequest = feedrefreshdetailsrequest;
+        this.detailsRequest = detailsRequest;
     }
 
     @Override

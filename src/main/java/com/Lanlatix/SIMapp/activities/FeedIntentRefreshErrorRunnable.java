@@ -10,9 +10,9 @@ class FeedIntentRefreshErrorRunnable implements Runnable
 {
     final FeedIntentRefreshRequest request;
 
-    FeedIntentRefreshErrorRunnable(FeedIntentRefreshRequest feedrefreshrequest)
+    FeedIntentRefreshErrorRunnable(FeedIntentRefreshRequest request)
     {
-        request = feedrefreshrequest;
+        this.request = request;
     }
 
     @Override

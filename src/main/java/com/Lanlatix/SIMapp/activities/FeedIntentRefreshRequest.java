@@ -22,19 +22,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the feed items for one page. With b false the page replaces the scroll content; with b
- * true it is appended to the existing list. Pages loaded after a refresh_activity intent use this
- * class, and each successful page also resends push tags.
+ * Builds the feed items for one page. With appendData false the page replaces the scroll content;
+ * with it true it is appended to the existing list. Pages loaded after a refresh_activity intent
+ * use this class, and each successful page also resends push tags.
  */
 class FeedIntentRefreshRequest extends JSONGetService
 {
     final FeedActivity activity;
     private boolean appendData;
     
-    public FeedIntentRefreshRequest(FeedActivity activity, int i, boolean b) {
-        super(i);
+    public FeedIntentRefreshRequest(FeedActivity activity, int returnType, boolean appendData) {
+        super(returnType);
         this.activity = activity;
-    	this.appendData = b;
+    	this.appendData = appendData;
 	}
 
     protected void onGetJSONData(JSONArray json)

@@ -14,9 +14,9 @@ class FeedIntentRefreshRequestClickListener
 {
     final FeedIntentRefreshRequest request;
 
-    FeedIntentRefreshRequestClickListener(FeedIntentRefreshRequest feedrefreshrequest)
+    FeedIntentRefreshRequestClickListener(FeedIntentRefreshRequest request)
     {
-        request = feedrefreshrequest;
+        this.request = request;
     }
 
     public void onClick(View view)

@@ -13,9 +13,9 @@ class FeedIntentRefreshTagsCallBack implements SendPushTagsCallBack
 {
     final FeedIntentRefreshRequest request;
 
-    FeedIntentRefreshTagsCallBack(FeedIntentRefreshRequest feedrefreshrequest)
+    FeedIntentRefreshTagsCallBack(FeedIntentRefreshRequest request)
     {
-        request = feedrefreshrequest;
+        this.request = request;
     }
 
     public void taskStarted()
@@ -26,7 +26,7 @@ class FeedIntentRefreshTagsCallBack implements SendPushTagsCallBack
     {
     }
 
-    public void onSentTagsError(PushWooshException pushwooshexception)
+    public void onSentTagsError(PushWooshException e)
     {
     }
 }

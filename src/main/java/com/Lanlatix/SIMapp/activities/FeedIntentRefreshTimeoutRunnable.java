@@ -10,9 +10,9 @@ class FeedIntentRefreshTimeoutRunnable implements Runnable
 {
     final FeedIntentRefreshRequest request;
 
-    FeedIntentRefreshTimeoutRunnable(FeedIntentRefreshRequest feedrefreshrequest)
+    FeedIntentRefreshTimeoutRunnable(FeedIntentRefreshRequest request)
     {
-        request = feedrefreshrequest;
+        this.request = request;
     }
 
     @Override

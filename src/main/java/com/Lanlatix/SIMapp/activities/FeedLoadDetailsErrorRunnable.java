@@ -10,9 +10,9 @@ class FeedLoadDetailsErrorRunnable implements Runnable
 {
     final FeedLoadDetailsRequest detailsRequest;
 
-    FeedLoadDetailsErrorRunnable(FeedLoadDetailsRequest feedloaddetailsrequest)
+    FeedLoadDetailsErrorRunnable(FeedLoadDetailsRequest detailsRequest)
     {
-        detailsRequest = feedloaddetailsrequest;
+        this.detailsRequest = detailsRequest;
     }
 
     @Override

@@ -16,10 +16,10 @@ class FeedLoadDetailsRequest extends JSONGetService
 {
     final FeedLoadRequestClickListener listener;
 
-    FeedLoadDetailsRequest(FeedLoadRequestClickListener feedloadrequestclicklistener)
+    FeedLoadDetailsRequest(FeedLoadRequestClickListener listener)
     {
         super();
-        listener = feedloadrequestclicklistener;
+        this.listener = listener;
     }
 
     /**

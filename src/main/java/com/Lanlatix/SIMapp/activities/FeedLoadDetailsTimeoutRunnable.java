@@ -11,9 +11,9 @@ class FeedLoadDetailsTimeoutRunnable implements Runnable
 {
     final FeedLoadDetailsRequest detailsRequest;
 
-    FeedLoadDetailsTimeoutRunnable(FeedLoadDetailsRequest feedloaddetailsrequest)
+    FeedLoadDetailsTimeoutRunnable(FeedLoadDetailsRequest detailsRequest)
     {
-        detailsRequest = feedloaddetailsrequest;
+        this.detailsRequest = detailsRequest;
     }
 
     @Override

@@ -10,9 +10,9 @@ class FeedLoadErrorRunnable implements Runnable
 {
     final FeedLoadRequest request;
 
-    FeedLoadErrorRunnable(FeedLoadRequest feedloadrequest)
+    FeedLoadErrorRunnable(FeedLoadRequest request)
     {
-        request = feedloadrequest;
+        this.request = request;
     }
 
     @Override

@@ -18,18 +18,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the feed items for one page. With b false the page replaces the scroll content; with b
- * true it is appended to the existing list. Pages loaded from onCreate use this class.
+ * Builds the feed items for one page. With appendData false the page replaces the scroll content;
+ * with it true it is appended to the existing list. Pages loaded from onCreate use this class.
  */
 class FeedLoadRequest extends JSONGetService
 {
     final FeedActivity activity;
     private boolean appendData;
     
-    public FeedLoadRequest(FeedActivity activity, int i, boolean b) {
-        super(i);
+    public FeedLoadRequest(FeedActivity activity, int returnType, boolean appendData) {
+        super(returnType);
         this.activity = activity;
-    	this.appendData = b;
+    	this.appendData = appendData;
 	}
 
     protected void onGetJSONData(JSONArray json)

@@ -14,9 +14,9 @@ class FeedLoadRequestClickListener
 {
     final FeedLoadRequest request;
 
-    FeedLoadRequestClickListener(FeedLoadRequest feedloadrequest)
+    FeedLoadRequestClickListener(FeedLoadRequest request)
     {
-        request = feedloadrequest;
+        this.request = request;
     }
 
     public void onClick(View view)

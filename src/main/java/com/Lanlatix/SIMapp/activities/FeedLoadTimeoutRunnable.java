@@ -10,9 +10,9 @@ class FeedLoadTimeoutRunnable implements Runnable
 {
     final FeedLoadRequest request;
 
-    FeedLoadTimeoutRunnable(FeedLoadRequest feedloadrequest)
+    FeedLoadTimeoutRunnable(FeedLoadRequest request)
     {
-        request = feedloadrequest;
+        this.request = request;
     }
 
     @Override

@@ -11,9 +11,9 @@ class FeedRefreshDetailsErrorRunnable implements Runnable
 {
     final FeedRefreshDetailsRequest detailsRequest;
 
-    FeedRefreshDetailsErrorRunnable(FeedRefreshDetailsRequest feedrefreshdetailsrequest)
+    FeedRefreshDetailsErrorRunnable(FeedRefreshDetailsRequest detailsRequest)
     {
-        detailsRequest = feedrefreshdetailsrequest;
+        this.detailsRequest = detailsRequest;
     }
 
     @Override

@@ -16,10 +16,10 @@ class FeedRefreshDetailsRequest extends JSONGetService
 {
     final FeedRefreshRequestClickListener listener;
 
-    FeedRefreshDetailsRequest(FeedRefreshRequestClickListener feedrefreshrequestclicklistener)
+    FeedRefreshDetailsRequest(FeedRefreshRequestClickListener listener)
     {
         super();
-        listener = feedrefreshrequestclicklistener;
+        this.listener = listener;
     }
 
     /**

@@ -11,9 +11,9 @@ class FeedRefreshDetailsTimeoutRunnable implements Runnable
 {
     final FeedRefreshDetailsRequest detailsRequest;
 
-    FeedRefreshDetailsTimeoutRunnable(FeedRefreshDetailsRequest feedrefreshdetailsrequest)
+    FeedRefreshDetailsTimeoutRunnable(FeedRefreshDetailsRequest detailsRequest)
     {
-        detailsRequest = feedrefreshdetailsrequest;
+        this.detailsRequest = detailsRequest;
     }
 
     @Override

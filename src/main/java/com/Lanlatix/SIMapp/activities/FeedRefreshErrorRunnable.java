@@ -9,8 +9,8 @@ import com.Lanlatix.SIMapp.utils.Dialog;
 class FeedRefreshErrorRunnable implements Runnable {
 	final FeedRefreshRequest request;
 
-	FeedRefreshErrorRunnable(FeedRefreshRequest feedrefreshrequest) {
-		request = feedrefreshrequest;
+	FeedRefreshErrorRunnable(FeedRefreshRequest request) {
+		this.request = request;
 	}
 
 	public void run() {

@@ -18,18 +18,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the feed items for one page. With b false the page replaces the scroll content; with b
- * true it is appended to the existing list. Pages after a menu reload use this class.
+ * Builds the feed items for one page. With appendData false the page replaces the scroll content;
+ * with it true it is appended to the existing list. Pages after a menu reload use this class.
  */
 class FeedRefreshRequest extends JSONGetService
 {
     final FeedActivity activity;
     private boolean appendData;
     
-    public FeedRefreshRequest(FeedActivity activity, int i, boolean b) {
-        super(i);
+    public FeedRefreshRequest(FeedActivity activity, int returnType, boolean appendData) {
+        super(returnType);
         this.activity = activity;
-    	this.appendData = b;
+    	this.appendData = appendData;
 	}
 
     protected void onGetJSONData(JSONArray json)

@@ -14,9 +14,9 @@ class FeedRefreshRequestClickListener
 {
     final FeedRefreshRequest request;
 
-    FeedRefreshRequestClickListener(FeedRefreshRequest feedrefreshrequest)
+    FeedRefreshRequestClickListener(FeedRefreshRequest request)
     {
-        request = feedrefreshrequest;
+        this.request = request;
     }
 
     public void onClick(View view)

@@ -9,8 +9,8 @@ import com.Lanlatix.SIMapp.utils.Dialog;
 class FeedRefreshTimeoutRunnable implements Runnable {
 	final FeedRefreshRequest request;
 
-	FeedRefreshTimeoutRunnable(FeedRefreshRequest feedrefreshrequest) {
-		request = feedrefreshrequest;
+	FeedRefreshTimeoutRunnable(FeedRefreshRequest request) {
+		this.request = request;
 	}
 
 	public void run() {
