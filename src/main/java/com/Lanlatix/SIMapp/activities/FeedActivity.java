@@ -243,8 +243,8 @@ public class FeedActivity extends DefaultActivity {
 			Map<String, Object> tags = new HashMap<String, Object>();
 			// Tags carry the stored city and district, 0 when unset; the push service's reply is
 			// ignored.
-			tags.put("city_id", new Integer(data.getInt("city_id", 0)));
-			tags.put("district_id", new Integer(data.getInt("district_id", 0)));
+			tags.put("city_id", data.getInt("city_id", 0));
+			tags.put("district_id", data.getInt("district_id", 0));
 			pushManager.sendTagsFromUI(this, tags, new SendPushTagsCallBack() {
 				@Override
 				public void taskStarted() {}

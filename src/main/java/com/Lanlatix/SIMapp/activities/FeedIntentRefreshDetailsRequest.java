@@ -39,7 +39,7 @@ class FeedIntentRefreshDetailsRequest extends JSONGetService
             listener.request.activity.startActivity(intent);
             listener.request.activity.overridePendingTransition(R.anim.go_translate_in, R.anim.go_translate_out);
         }
-        catch(JSONException _ex) { onGenericError(); }
+        catch(JSONException e) { onGenericError(); }
     }
 
     /**

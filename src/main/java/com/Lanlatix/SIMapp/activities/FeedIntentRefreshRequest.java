@@ -82,7 +82,7 @@ class FeedIntentRefreshRequest extends JSONGetService
                 newLayout.setOnClickListener(listener);
                 ((TextView)newLayout.findViewById(R.id.entity)).setText(entityJSONObject.getString("name"));
                 ((TextView)newLayout.findViewById(R.id.time)).setText(newJSONObject.getString("time_diff"));
-                ((TextView)newLayout.findViewById(R.id.content)).setText(Html.fromHtml(newJSONObject.getString("text").toString()));
+                ((TextView)newLayout.findViewById(R.id.content)).setText(Html.fromHtml(newJSONObject.getString("text")));
                 linearLayout.addView(newLayout);
             }
             // A non-empty page adds a loading footer. An empty one removes the scroll listener, so
@@ -110,11 +110,11 @@ class FeedIntentRefreshRequest extends JSONGetService
             // Tags take the city and district from activity.data, which onNewIntent reread, so a
             // changed city reaches the push service. They are sent for appended pages too.
             Map<String, Object> tags = new HashMap<String, Object>();
-    		tags.put("city_id", new Integer(activity.data.getInt("city_id", 0)));
-    		tags.put("district_id", new Integer(activity.data.getInt("district_id", 0)));
+    		tags.put("city_id", activity.data.getInt("city_id", 0));
+    		tags.put("district_id", activity.data.getInt("district_id", 0));
     		PushManager.sendTagsFromUI(activity, tags, new FeedIntentRefreshTagsCallBack(this));
         }
-        catch (JSONException _ex) { onGenericError(); }
+        catch (JSONException e) { onGenericError(); }
     }
 
     /**

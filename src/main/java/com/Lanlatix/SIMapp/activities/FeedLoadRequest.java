@@ -77,7 +77,7 @@ class FeedLoadRequest extends JSONGetService
                 newLayout.setOnClickListener(listener);
                 ((TextView)newLayout.findViewById(R.id.entity)).setText(entityJSONObject.getString("name"));
                 ((TextView)newLayout.findViewById(R.id.time)).setText(newJSONObject.getString("time_diff"));
-                ((TextView)newLayout.findViewById(R.id.content)).setText(Html.fromHtml(newJSONObject.getString("text").toString()));
+                ((TextView)newLayout.findViewById(R.id.content)).setText(Html.fromHtml(newJSONObject.getString("text")));
                 linearLayout.addView(newLayout);
             }
             // A non-empty page adds a loading footer. An empty one removes the scroll listener, so
@@ -103,7 +103,7 @@ class FeedLoadRequest extends JSONGetService
             }
             activity.enableReload();
         }
-        catch (JSONException _ex) { onGenericError(); }
+        catch (JSONException e) { onGenericError(); }
     }
 
     /**
