@@ -152,8 +152,6 @@ public class EndRequestActivity extends DefaultActivity {
 
         setTitle(getResources().getString(R.string.request)+" ("+data.getString("city_name", "")+")");
 
-        // In getServiceReturn, data means the activity's preferences. In onGetJSONData the
-        // parameter named data shadows it and is the server's JSON.
         class SendRequestService extends JSONPostService{
 
             String imagePath;
@@ -161,9 +159,9 @@ public class EndRequestActivity extends DefaultActivity {
             /**
              * An empty path selects the URL-encoded body without a photo.
              */
-            public SendRequestService(String data){
+            public SendRequestService(String imagePath){
                 super();
-                imagePath = data;
+                this.imagePath = imagePath;
             }
 
             @Override
@@ -264,18 +262,18 @@ public class EndRequestActivity extends DefaultActivity {
             }
 
             @Override
-            protected void onGetJSONData(JSONObject data) {
+            protected void onGetJSONData(JSONObject json) {
 
                 try {
 
                     // A true "success" needs "protocol", a false one needs "error". A missing key
                     // throws JSONException, which is only printed and leaves the loading view
                     // shown.
-                    if(data.getBoolean("success")){
+                    if(json.getBoolean("success")){
 
                         findViewById(R.id.end_request_loading).setVisibility(View.GONE);
                         TextView protocolNumber = (TextView)findViewById(R.id.protocol);
-                        protocolNumber.setText(data.getString("protocol"));
+                        protocolNumber.setText(json.getString("protocol"));
                         findViewById(R.id.end_request_success).setVisibility(View.VISIBLE);
                         // From now on back goes to the feed instead of the previous request step.
                         requestSuccess = true;
@@ -284,7 +282,7 @@ public class EndRequestActivity extends DefaultActivity {
 
                         AlertDialog alertDialog = new AlertDialog.Builder(EndRequestActivity.this).create();
                         alertDialog.setTitle("Aviso");
-                        alertDialog.setMessage(data.getString("error"));
+                        alertDialog.setMessage(json.getString("error"));
                         // Confirming the error closes this screen and returns to the previous one.
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener() {
                             @Override

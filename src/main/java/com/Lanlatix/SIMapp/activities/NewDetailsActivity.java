@@ -45,15 +45,15 @@ public class NewDetailsActivity extends DefaultActivity {
 				@Override
 				protected Bitmap doInBackground(String... urls) {
 					String urldisplay = urls[0];
-					Bitmap mIcon11 = null;
+					Bitmap bitmap = null;
 					// A failure to open or decode returns null, which onPostExecute ignores. The
 					// stream is closed either way.
 					try (InputStream in = new URL(urldisplay).openStream()) {
-						mIcon11 = BitmapFactory.decodeStream(in);
+						bitmap = BitmapFactory.decodeStream(in);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return mIcon11;
+					return bitmap;
 				}
 				
 				@Override

@@ -60,13 +60,13 @@ public class ProtocolActivity extends DefaultActivity {
                 @Override
                 protected Bitmap doInBackground(String... urls) {
                     String urldisplay = urls[0];
-                    Bitmap mIcon11 = null;
+                    Bitmap bitmap = null;
                     try (InputStream in = new URL(urldisplay).openStream()) {
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return mIcon11;
+                    return bitmap;
                 }
 
                 @Override

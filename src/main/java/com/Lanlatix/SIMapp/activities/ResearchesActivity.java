@@ -213,8 +213,8 @@ public class ResearchesActivity extends DefaultActivity {
 			}
 		}
 
-		ResearchesRequest tosRequest = new ResearchesRequest (JSONPostService.RETURN_ARRAY, nameValuePairs);
-		tosRequest.execute(getResources().getString(R.string.domain) + "server/researches/" + Integer.toString(city));
+		ResearchesRequest researchesRequest = new ResearchesRequest (JSONPostService.RETURN_ARRAY, nameValuePairs);
+		researchesRequest.execute(getResources().getString(R.string.domain) + "server/researches/" + Integer.toString(city));
 	}
 	
 	@Override
