@@ -199,7 +199,7 @@ public class MyDataActivity extends DefaultActivity {
 			for (int i = 0; i < 9; i++) {
 				// Subtracting 48 turns '0'..'9' into 0..9; the regex above has already ensured
 				// every char is a digit.
-				int num = (int) (CPF.charAt(i) - 48);
+				int num = CPF.charAt(i) - 48;
 				sm = sm + (num * peso);
 				peso = peso - 1;
 			}
@@ -221,7 +221,7 @@ public class MyDataActivity extends DefaultActivity {
 			// tenth digit. For 1114447773 the sum is 204, the remainder 6 and r = 5, so
 			// 11144477735 is accepted.
 			for (int i = 0; i < 10; i++) {
-				int num = (int) (CPF.charAt(i) - 48);
+				int num = CPF.charAt(i) - 48;
 				sm = sm + (num * peso);
 				peso = peso - 1;
 			}

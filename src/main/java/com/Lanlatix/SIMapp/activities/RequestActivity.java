@@ -449,8 +449,8 @@ public class RequestActivity extends DefaultActivity implements LocationListener
 				getResources().getString(R.string.geo_left) + locationString
 						+ getResources().getString(R.string.geo_right));
 
-		EditText RequestAddress = (EditText) findViewById(R.id.request_address);
-		RequestAddress.setText(locationString);
+		EditText requestAddress = (EditText) findViewById(R.id.request_address);
+		requestAddress.setText(locationString);
 
 		// Stops after the first fix and puts the button and the indicator's own id back.
 		locationManager.removeUpdates(this);

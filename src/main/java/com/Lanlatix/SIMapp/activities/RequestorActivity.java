@@ -238,7 +238,7 @@ public class RequestorActivity extends DefaultActivity {
 			for (i = 0; i < 9; i++) {
 				// Subtracting 48, the code of '0', turns the character into its digit value. The
 				// regex above has already ensured every character is a digit.
-				num = (int) (CPF.charAt(i) - 48);
+				num = CPF.charAt(i) - 48;
 				sm = sm + (num * peso);
 				peso = peso - 1;
 			}
@@ -255,7 +255,7 @@ public class RequestorActivity extends DefaultActivity {
 			peso = 11;
 
 			for (i = 0; i < 10; i++) {
-				num = (int) (CPF.charAt(i) - 48);
+				num = CPF.charAt(i) - 48;
 				sm = sm + (num * peso);
 				peso = peso - 1;
 			}
