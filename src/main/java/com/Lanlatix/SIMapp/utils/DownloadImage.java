@@ -24,10 +24,8 @@ public class DownloadImage extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... urls) {
 		Bitmap bitmap = null;
-		try {
-			InputStream in = new URL(urls[0]).openStream();
+		try (InputStream in = new URL(urls[0]).openStream()) {
 			bitmap = BitmapFactory.decodeStream(in);
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
